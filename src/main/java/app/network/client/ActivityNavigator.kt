@@ -1,0 +1,26 @@
+package app.network.client
+
+import app.util.getChannel
+import com.qc.piano.hzqj.app.MyApplication
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+class ActivityNavigator : Interceptor {
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        // header() replaces any value already set for these names, so these app source values
+        // always win.
+        val request: Request = chain.request().newBuilder()
+            .header("reqAppSource", "qcgqmnds")
+            .header("appSource", "qcgqmnds").build()
+
+        // A null channel is still sent, as an empty header.
+        val channel = getChannel(MyApplication.appContext())
+        // 强制加入渠道信息
+        val request1 = request.newBuilder().header("channel", channel ?: "").build()
+
+        return chain.proceed(request1)
+    }
+}

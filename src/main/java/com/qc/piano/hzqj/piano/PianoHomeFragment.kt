@@ -1,0 +1,76 @@
+package com.qc.piano.hzqj.piano
+
+import android.graphics.Paint
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.qc.piano.hzqj.R
+import com.qc.piano.hzqj.base.BaseFragment
+import com.qc.piano.hzqj.mine.MineActivity
+import com.qc.piano.hzqj.mine.WebAgreeActivity
+import com.qc.piano.hzqj.piano.activity.GuitarActivity
+import com.qc.piano.hzqj.piano.activity.MusicTheoryActivity
+import com.qc.piano.hzqj.piano.activity.MusicalMoreActivity
+import com.qc.piano.hzqj.piano.activity.PianoBookActivity
+import com.qc.piano.hzqj.piano.activity.PianoPlayActivity
+
+import app.util.extClick
+
+import org.jetbrains.anko.support.v4.startActivity
+
+class PianoHomeFragment : BaseFragment() {
+
+    /**
+     * requireView() throws IllegalStateException when no view exists, so this must only run after
+     * the view is created and before it is destroyed.
+     */
+    override fun lazyLoad() {
+        setupTopBar(requireView().findViewById<LinearLayout>(R.id.tv_title), true)
+        requireView().findViewById<TextView>(R.id.tv_piano_record).extClick {
+            startActivity<MineActivity>()
+        }
+
+        requireView().findViewById<LinearLayout>(R.id.tv_play).extClick {
+            startActivity<PianoPlayActivity>()
+        }
+
+        requireView().findViewById<ImageView>(R.id.iv_fun_jtty).extClick {
+            startActivity<GuitarActivity>()
+        }
+        requireView().findViewById<ImageView>(R.id.iv_fun_gqqp).extClick {
+            startActivity<PianoBookActivity>()
+        }
+        requireView().findViewById<ImageView>(R.id.iv_fun_jcyl).extClick {
+            startActivity<MusicTheoryActivity>()
+        }
+        requireView().findViewById<ImageView>(R.id.iv_fun_gdyq).extClick {
+            startActivity<MusicalMoreActivity>()
+        }
+
+
+        // Assigning replaces every flag the paint already had, so the text is drawn with only the
+        // underline flag set.
+        requireView().findViewById<TextView>(R.id.tv_beian).paint.flags =
+            Paint.UNDERLINE_TEXT_FLAG
+
+        requireView().findViewById<TextView>(R.id.tv_beian).extClick {
+            // The keys "url", "title" and "type" must match what WebAgreeActivity reads; renaming
+            // one side alone loses that value.
+            startActivity<WebAgreeActivity>(
+                "url" to "https://beian.miit.gov.cn/#/Integrated/recordQuery",
+                "title" to "备案", "type" to 2
+            )
+        }
+
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+    override fun getLayoutId() = R.layout.fragment_piano_home
+
+}
