@@ -1,11 +1,15 @@
 package app.util
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.TypedValue
 import android.view.View
 import android.widget.Toast
@@ -20,7 +24,6 @@ import java.io.File
 import java.io.FileReader
 import java.util.concurrent.TimeUnit
 import app.dialog.PermissionRationaleDialog
-import app.util.TopPermissionDialog
 import org.jetbrains.anko.runOnUiThread
 
 /**
@@ -69,7 +72,7 @@ fun isGranted( vararg permissions:String):Boolean{
 }
 
 private fun hasPermission(permission:String): Boolean {
-    return ActivityCompat.checkSelfPermission(MyApplication.context, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    return ActivityCompat.checkSelfPermission(MyApplication.CONTEXT, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
 }
 
 fun getPermissionExternal() = STORAGE_PERMISSIONS
@@ -228,13 +231,13 @@ fun Context.showShortToast(strMsg: String) {
     // Posted to the UI thread so it can be called from any thread; the application context is
     // used.
     runOnUiThread {
-        Toast.makeText(MyApplication.context, strMsg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(MyApplication.CONTEXT, strMsg, Toast.LENGTH_SHORT).show()
     }
 }
 
 fun Context.showLongToast(strMsg: String) {
     runOnUiThread {
-        Toast.makeText(MyApplication.context, strMsg, Toast.LENGTH_LONG).show()
+        Toast.makeText(MyApplication.CONTEXT, strMsg, Toast.LENGTH_LONG).show()
     }
 }
 
@@ -256,4 +259,31 @@ fun View.extClick(time: Long = 2000, click: (() -> Unit)? = null) {
     subscribe {
         click?.invoke()
     }
+}
+
+/**
+ * Starts an activity with the given extras; the one way the screens start each other.
+ */
+inline fun <reified T : Activity> Context.internalStartActivity(vararg params: Pair<String, Any?>) =
+    internalStartActivity(this, T::class.java, params)
+
+fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
+    val intent = Intent(ctx, activity)
+    params.forEach { (key, value) ->
+        when (value) {
+            is Int -> intent.putExtra(key, value)
+            is String -> intent.putExtra(key, value)
+        }
+    }
+    if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    ctx.startActivity(intent)
+}
+
+/**
+ * True when the active network can reach the internet.
+ */
+fun isInternetAvailable(): Boolean {
+    val cm = MyApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val capabilities = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 }

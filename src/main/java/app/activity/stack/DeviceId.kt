@@ -6,9 +6,9 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
 import androidx.annotation.RequiresPermission
-import app.app.callshow.callshow.util.getMmkvString
-import app.app.callshow.callshow.util.isNotEmptyOrNull
-import app.app.callshow.callshow.util.setMmkv
+import app.util.getMmkvString
+import app.util.isNotEmptyOrNull
+import app.util.setMmkv
 import com.qc.piano.hzqj.app.MyApplication
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -102,7 +102,7 @@ object DeviceId {
     @SuppressLint("MissingPermission", "HardwareIds")
     private fun wifiMac(): String {
         return try {
-            val app = MyApplication.instance().applicationContext
+            val app = MyApplication.CONTEXT
             val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             val info = wifiManager?.connectionInfo
             info?.macAddress ?: "02:00:00:00:00:00"
@@ -186,7 +186,7 @@ object DeviceId {
     @SuppressLint("HardwareIds")
     fun androidId(): String {
         val androidId = Settings.Secure.getString(
-            MyApplication.instance().contentResolver,
+            MyApplication.CONTEXT.contentResolver,
             Settings.Secure.ANDROID_ID
         )
         // This specific value is treated as having no Android ID.
@@ -211,7 +211,7 @@ object DeviceId {
         // different ids.
         return udid ?: synchronized(this) {
             udid ?: getMmkvString(KEY_UDID).let {
-                if (it.isNotEmptyOrNull()) {
+                if (isNotEmptyOrNull(it)) {
                     udid = it
                     udid!!
                 } else generateId(prefix)

@@ -10,9 +10,9 @@ import com.qc.piano.hzqj.R
  *
  */
 class DeleteConfirmDialog (activity: Activity) : BaseDialog(activity) {
-    override fun getLayoutId(): Int = R.layout.dialog_delete_countdown
+    override val layoutId: Int = R.layout.dialog_delete_countdown
 
-    override fun getWidthRatio(): Float = .8f
+    override fun computeWidthRatio(): Float = .8f
 
     interface OnDeleteListener {
         fun onDeleteConfirmed()

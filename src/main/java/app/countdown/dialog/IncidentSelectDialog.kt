@@ -13,13 +13,9 @@ import com.qc.piano.hzqj.countdown.view.WheelView
 class IncidentSelectDialog(activity: Activity, private val initialIncident: String) : BaseDialog(activity) {
 
 
-    private val layoutId: Int = R.layout.dialog_incident_select
+    override val layoutId: Int = R.layout.dialog_incident_select
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
-
-    override fun getWidthRatio(): Float {
+    override fun computeWidthRatio(): Float {
         return .8f
     }
 
@@ -34,7 +30,7 @@ class IncidentSelectDialog(activity: Activity, private val initialIncident: Stri
      */
     private var selectedIncident = initialIncident
 
-    interface OnIncidentSelectListener {
+    fun interface OnIncidentSelectListener {
         fun onIncidentSelected(incident: String)
     }
 

@@ -17,11 +17,11 @@ class SelectDateDialog(
     private val initMonth: Int = 0,
     private val initDay: Int = 0
 ) : BaseDialog(activity) {
-    override fun getLayoutId(): Int = R.layout.dialog_select_countdown_date
-    override fun getWidthRatio(): Float = .8f
+    override val layoutId: Int = R.layout.dialog_select_countdown_date
+    override fun computeWidthRatio(): Float = .8f
     private val calendar = Calendar.getInstance()
 
-    interface OnDateSelectListener {
+    fun interface OnDateSelectListener {
         fun onDateSelected(year: Int, month: Int, day: Int)
     }
 

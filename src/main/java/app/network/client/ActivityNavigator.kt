@@ -17,7 +17,7 @@ class ActivityNavigator : Interceptor {
             .header("appSource", "qcgqmnds").build()
 
         // A null channel is still sent, as an empty header.
-        val channel = getChannel(MyApplication.appContext())
+        val channel = MyApplication.CONTEXT.getChannel()
         // 强制加入渠道信息
         val request1 = request.newBuilder().header("channel", channel ?: "").build()
 

@@ -36,13 +36,13 @@ class RecordRenameDialog(context: Activity): BaseDialog(context) {
      */
     private fun onConfirmClick(view: View) {
         val name = findViewById<EditText>(R.id.et_name).text.trim().toString()
-        if (name.isNotEmptyOrNull()) {
+        if (isNotEmptyOrNull(name)) {
             // Passes the trimmed text, the same value just checked.
             confirmListener?.invoke(findViewById<EditText>(R.id.et_name).text.trim().toString())
             dismiss()
         }else{
             // With no activity available, no toast is shown, but the dialog still stays open.
-            activity?.let { showShortToast(it,"请输入修改的名称") }
+            activity?.let { it.showShortToast("请输入修改的名称") }
         }
     }
 

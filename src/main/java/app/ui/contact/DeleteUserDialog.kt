@@ -16,7 +16,7 @@ class DeleteUserDialog(context: Activity) : BaseDialog(context) {
     private var sureCallback: (() -> Unit)? = null
     private var cancelCallback: (() -> Unit)? = null
 
-    override fun getLayoutId(): Int = R.layout.dialog_delete_user
+    override val layoutId: Int = R.layout.dialog_delete_user
 
     fun setOnCancel(callback: () -> Unit): DeleteUserDialog {
         cancelCallback = callback
@@ -54,5 +54,5 @@ class DeleteUserDialog(context: Activity) : BaseDialog(context) {
     }
 
 
-    override fun getWidthRatio(): Float = 0.8f
+    override fun computeWidthRatio(): Float = 0.8f
 }

@@ -16,7 +16,7 @@ class UnAccountDialog(context: Activity, var mode: Int) : BaseDialog(context) {
     private var sureCallback: (() -> Unit)? = null
     private var cancelCallback: (() -> Unit)? = null
 
-    override fun getLayoutId(): Int = R.layout.dialog_un_account
+    override val layoutId: Int = R.layout.dialog_un_account
 
     fun setOnCancel(callback: () -> Unit): UnAccountDialog {
         cancelCallback = callback
@@ -53,5 +53,5 @@ class UnAccountDialog(context: Activity, var mode: Int) : BaseDialog(context) {
     }
 
 
-    override fun getWidthRatio(): Float = 0.8f
+    override fun computeWidthRatio(): Float = 0.8f
 }

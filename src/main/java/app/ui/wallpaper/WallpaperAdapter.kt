@@ -22,7 +22,7 @@ class WallpaperAdapter : BaseQuickAdapter<WallpaperBean, BaseViewHolder>(R.layou
         val img = holder.getView<ImageView>(R.id.iv_wallpaper_pic)
         // Crop first so the 8 dp corners round the visible image, not the source bitmap.
         Glide.with(img).load(item.url)
-            .transform(CenterCrop(), RoundedCorners(8f.dp2px()))
+            .transform(CenterCrop(), RoundedCorners(dp2px(8f)))
             .into(img)
 
         holder.getView<View>(R.id.card_wallpaper_pic).apply {
@@ -31,7 +31,7 @@ class WallpaperAdapter : BaseQuickAdapter<WallpaperBean, BaseViewHolder>(R.layou
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            layoutParams.setMargins(5f.dp2px(), 10f.dp2px(), 5f.dp2px(), 0)
+            layoutParams.setMargins(dp2px(5f), dp2px(10f), dp2px(5f), 0)
             setLayoutParams(layoutParams)
         }
 

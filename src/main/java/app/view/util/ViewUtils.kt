@@ -10,9 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.umeng.commonsdk.debug.UMLogUtils
 import com.umeng.commonsdk.debug.UMRTLog
 import kotlin.jvm.internal.Intrinsics
-import ue2cue0aue2cue1eue2cue0d.ue0aue0due1eue0due0due0aue1e.ue0aue2cue1eue0a.ue0due0due0aue2cue1eue0a
-import ue2cue0aue2cue1eue2cue0d.ue0aue0due1eue0due0due0aue1e.ue0aue2cue1eue0a.ue2cue0aue0due0due2c
-import ue2cue1eue1eue0due0aue0due2c.ue0aue0due1eue0due0due0aue1e.ue2cue2cue0aue2c.ue2cue0due1eue0due1eue1e.ue2cue2cue0aue2c_2
 
 object ViewUtils {
 
@@ -50,11 +47,6 @@ object ViewUtils {
 
     fun newBuilderAppendStrings(s1: String, s2: String, s3: String): StringBuilder {
         return StringBuilder().append(s1).append(s2).append(s3)
-    }
-
-    // 首尾两个整数只作为内联标记传入，不参与运算
-    fun restoreCanvasToCount(lint: Int, canvas: Canvas, int: Int, rint: Int) {
-        canvas.restoreToCount(int)
     }
 
     fun logException(message: String, e: Exception, tag: String) {
@@ -116,11 +108,6 @@ object ViewUtils {
         return builder.toString()
     }
 
-    fun appendViewText(recyclerView: RecyclerView, builder: StringBuilder): String {
-        val receiver = builder.append(recyclerView.ชฬชชฬชฬช())
-        return receiver.toString()
-    }
-
     /**
      * An out-of-range index throws before invoke is called.
      */
@@ -148,10 +135,6 @@ object ViewUtils {
         return list
     }
 
-    fun invokeViewFunction(host: ue2cue2cue0aue2c_2, manager: ViewManager, arg: Int, factory: (Any?) -> Any?): Any? {
-        return factory.invoke(host.ชพชญญชพพชฬ(host.พพพพชฬญพชฬ(manager), arg))
-    }
-
     fun setLayoutParamsGravity(
         view: View?,
         viewName: String,
@@ -169,11 +152,6 @@ object ViewUtils {
     fun setLayoutParamsSizeGravity(view: View?, viewName: String, width: Int, height: Int, gravity: Int) {
         Intrinsics.checkParameterIsNotNull(view, viewName)
         view!!.setLayoutParams(FrameLayout.LayoutParams(width, height, gravity))
-    }
-
-    // 首尾两个整数只作为内联标记传入，不参与运算
-    fun cancelConsumedWithFinally(startMarker: Int, channel: ue2cue0aue0due0due2c<*>, cause: Throwable?, endMarker: Int) {
-        ue0due0due0aue2cue1eue0a.cancelConsumed(channel, cause)
     }
 
     fun setLayoutParamsSize(view: View?, viewName: String, width: Int, height: Int) {

@@ -3,7 +3,7 @@ package com.efs.sdk.net.resource;
 import java.io.IOException;
 import java.io.InputStream;
 
-import thirdparty.annotation.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Loads a resource by key; the result and the mimeType, encoding and inputStream arguments may all

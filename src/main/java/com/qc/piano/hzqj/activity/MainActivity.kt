@@ -140,7 +140,7 @@ class MainActivity : BaseActivity() {
         // Exits only on a second press within 2000 ms; a press at 0 ms then at 1500 ms finishes,
         // but at 2500 ms it shows the hint again and restarts the window.
         if (now - lastBackPressTime > 2000) {
-            showShortToast(this, "再按一次退出程序")
+            showShortToast("再按一次退出程序")
             lastBackPressTime = now
         } else {
             finish()

@@ -2,10 +2,11 @@ package com.qc.piano.hzqj.activity
 
 import android.view.KeyEvent
 import android.view.View
-import app.common.lib.base.dialog.AgreementDialog
-import app.common.lib.base.util.isAgree
-import app.common.lib.base.util.setAgree
-import app.common.lib.base.util.setMmkv
+import app.activity.stack.AgreementDialog
+import app.util.internalStartActivity
+import app.util.isAgree
+import app.util.setAgree
+import app.util.setMmkv
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.app.MyApplication
 import com.qc.piano.hzqj.base.BaseActivity
@@ -15,14 +16,13 @@ import kotlinx.android.synthetic.main.activity_splash.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.jetbrains.anko.startActivity
 
 class SplashActivity : BaseActivity() {
 
     private val navigateRunnable = Runnable { navigateToMain() }
 
     private fun navigateToMain() {
-        startActivity<MainActivity>()
+        internalStartActivity<MainActivity>()
         // Finishing removes the splash, so Back from the main screen does not return here.
         finish()
     }
@@ -55,17 +55,17 @@ class SplashActivity : BaseActivity() {
             activity = this,
             onAgree = {
                 setAgree(true)
-                (MyApplication.instance() as MyApplication).initSdk()
+                (application as MyApplication).initSdk()
                 showSplashAnimation()
             },
             onDisagree = { finish() },
             onPrivacy = {
-                startActivity<WebAgreeActivity>(
+                internalStartActivity<WebAgreeActivity>(
                     "url" to "privacy_agreement", "title" to "隐私协议", "type" to 1
                 )
             },
             onUser = {
-                startActivity<WebAgreeActivity>(
+                internalStartActivity<WebAgreeActivity>(
                     "url" to "user_agreement", "title" to "用户协议", "type" to 1
                 )
             }

@@ -35,10 +35,10 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     fun initSdk() {
-        UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", getChannel(this))
+        UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", getChannel())
         UMConfigure.init(
             this,
-            "YOUR_UMENG_APP_KEY", getChannel(this),
+            "YOUR_UMENG_APP_KEY", getChannel(),
             UMConfigure.DEVICE_TYPE_PHONE, ""
         )
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
@@ -60,7 +60,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
      * An activity is added on each resume and removed on destroy.
      */
     override fun onActivityResumed(activity: Activity) {
-        ActivityStack.instance.addActivity(activity)
+        ActivityStack.getInstance().addActivity(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -76,7 +76,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        ActivityStack.instance.removeActivity(activity)
+        ActivityStack.getInstance().removeActivity(activity)
     }
 
     override fun onCreate() {
@@ -105,6 +105,6 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
         if (isAgree()) {
             initSdk()
         }
-        SoundManager.initialize(this)
+        SoundManager.preload(this)
     }
 }

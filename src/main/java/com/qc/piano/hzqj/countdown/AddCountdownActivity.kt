@@ -10,10 +10,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.countdown.dialog.IncidentSelectDialog
 import app.countdown.dialog.SelectDateDialog
-import app.lib.common.core.util.extClick
-import app.lib.common.core.util.getMmkvInt
-import app.lib.common.core.util.setMmkv
-import app.lib.common.core.util.showShortToast
+import app.util.extClick
+import app.util.getMmkvInt
+import app.util.setMmkv
+import app.util.showShortToast
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 import com.qc.piano.hzqj.countdown.bean.CountdownBean
@@ -44,7 +44,7 @@ class AddCountdownActivity : BaseActivity() {
     }
 
     override fun initView() {
-        findViewById<RelativeLayout>(R.id.countdown_rl_top).setupTopBar(isDark = true)
+        setupTopBar(findViewById<RelativeLayout>(R.id.countdown_rl_top), true)
         findViewById<ImageView>(R.id.countdown_iv_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.countdown_tv_date).extClick {
             SelectDateDialog(this, year, month, day).apply {
@@ -52,19 +52,19 @@ class AddCountdownActivity : BaseActivity() {
                     year = selectedYear
                     month = selectedMonth
                     day = selectedDay
-                    findViewById<TextView>(R.id.countdown_tv_date).text = "$year.$month.$day"
+                    this@AddCountdownActivity.findViewById<TextView>(R.id.countdown_tv_date).text = "$year.$month.$day"
                     // The date is the only field the dialog changes that validity depends on, so
                     // the button is re-checked here.
-                    findViewById<TextView>(R.id.countdown_iv_save).isEnabled = isFormValid()
+                    this@AddCountdownActivity.findViewById<TextView>(R.id.countdown_iv_save).isEnabled = isFormValid()
                 }
             }.show()
         }
         findViewById<TextView>(R.id.countdown_tv_incident).extClick {
             IncidentSelectDialog(this, incident).apply {
-                setSelectListener {
+                setOnIncidentSelectListener {
                     incident = it
                     // The incident is not part of isFormValid, so the button is not re-checked.
-                    findViewById<TextView>(R.id.countdown_tv_incident).text = incident
+                    this@AddCountdownActivity.findViewById<TextView>(R.id.countdown_tv_incident).text = incident
                 }
             }.show()
         }
@@ -111,11 +111,11 @@ class AddCountdownActivity : BaseActivity() {
         // The title is trimmed here but not in isFormValid, so a blank-only title enables the save
         // button and is then rejected by this toast.
         if (title.isEmpty()) {
-            showShortToast(this, "请输入标题")
+            showShortToast("请输入标题")
             return
         }
         if (year == 0 || month == 0 || day == 0) {
-            showShortToast(this, "请选择日期")
+            showShortToast("请选择日期")
             return
         }
         // Records the id just used so the next new event gets a higher one. Edits write their own

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.countdown.adapter.CountdownAdapter
 import app.countdown.dialog.DeleteConfirmDialog
 import app.core.lib.common.countdown.formatter.DateTextFormatter
-import app.core.lib.common.util.dp2px
-import app.core.lib.common.util.extClick
+import app.util.dp2px
+import app.util.extClick
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseFragment
 import com.qc.piano.hzqj.countdown.bean.CountdownBean
@@ -94,7 +94,7 @@ class CountdownFragment : BaseFragment() {
         updateCountdownViews()
     }
 
-    override fun initData() {
+    override fun lazyLoad() {
         setupTopBar(countdown_rl_top, true)
 
         val linearLayoutManager = object : LinearLayoutManager(context) {
@@ -104,11 +104,11 @@ class CountdownFragment : BaseFragment() {
         // 设置 RecyclerView 的布局管理器
         countdown_rv_countdown.layoutManager = linearLayoutManager
 
-        // Guards against stacking a second timeline decoration if initData runs again on the same
+        // Guards against stacking a second timeline decoration if lazyLoad runs again on the same
         // view.
         if (countdown_rv_countdown.itemDecorationCount == 0) {
             // 添加自定义的装饰器
-            val lineWidth = dp2px(20f)
+            val lineWidth = dp2px(20f).toFloat()
             countdown_rv_countdown.addItemDecoration(CountdownTimelineDecoration(requireContext(), lineWidth))
         }
         // 初始化适配器

@@ -3,7 +3,7 @@ package com.qc.piano.hzqj.mine
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.app.util.util.ext.getAppVersionName
+import app.util.getAppVersionName
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 
@@ -15,7 +15,7 @@ class AboutUsActivity : BaseActivity(){
     override fun getLayoutId()= R.layout.activity_about_us
 
     override fun initView() {
-        setupTopBar(findViewById<RelativeLayout>(R.id.rl_top),full = true)
+        setupTopBar(findViewById<RelativeLayout>(R.id.rl_top),true)
 
         // The back icon just closes this screen.
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }

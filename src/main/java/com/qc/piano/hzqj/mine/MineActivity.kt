@@ -11,13 +11,13 @@ import androidx.cardview.widget.CardView
 import app.activity.stack.ActivityStack
 import app.ui.contact.DeleteUserDialog
 import app.ui.contact.UnAccountDialog
-import app.app.common.common.util.extClick
-import app.app.common.common.util.getChannel
-import app.app.common.common.util.setAgree
-import app.app.common.common.util.showShortToast
+import app.util.extClick
+import app.util.getChannel
+import app.util.internalStartActivity
+import app.util.setAgree
+import app.util.showShortToast
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
-import nav.core.common.launch.ActivityNavigator
 
 class MineActivity : BaseActivity() {
 
@@ -30,13 +30,13 @@ class MineActivity : BaseActivity() {
      * confirming at step 1 schedules the exit.
      */
     fun showRevokeDialog(step: Int){
-        UnAccountDialog(this, step).setOnConfirm {
+        UnAccountDialog(this, step).setOnSure {
             if (step == 0){
                 // 第一次确认后再弹出二次确认
                 showRevokeDialog(1)
             }else{
                 // The 3000 ms delay matches the 3s promised in the toast.
-                showShortToast(this,"已注销，3s后将自动退出应用")
+                showShortToast("已注销，3s后将自动退出应用")
                 mainHandler.postDelayed({
                     logoutAndExit()
                 },3000)
@@ -54,10 +54,10 @@ class MineActivity : BaseActivity() {
     }
 
     fun showRevokeAgreementDialog() {
-        DeleteUserDialog(this).setOnConfirm {
+        DeleteUserDialog(this).setOnSure {
             // The agreement is revoked in one confirmation, unlike account deletion, which needs
             // two.
-            showShortToast(this,"已撤销协议，3s后将自动退出应用")
+            showShortToast("已撤销协议，3s后将自动退出应用")
             mainHandler.postDelayed({
                 logoutAndExit()
             },3000)
@@ -69,7 +69,7 @@ class MineActivity : BaseActivity() {
         menuItems.add(MenuItem(R.mipmap.ic_menu_revoke, "撤销同意用户协议"))
         // The account-deletion item is left out when the channel name contains "vivo", leaving
         // only feedback and revoke-agreement on those builds.
-        if (!getChannel(this).contains("vivo")){
+        if (!getChannel().contains("vivo")){
             menuItems.add(MenuItem(R.mipmap.ic_menu_delete, "账号注销"))
         }
     }
@@ -89,7 +89,7 @@ class MineActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_beian).extClick(){
             // This link passes a full URL with type 2. The agreement entries pass a key with type
             // 0.
-            ActivityNavigator.internalStartActivity(
+            internalStartActivity(
                 this@MineActivity,
                 WebAgreeActivity::class.java,
                 arrayOf(
@@ -101,7 +101,7 @@ class MineActivity : BaseActivity() {
         }
 
         findViewById<CardView>(R.id.yhxy).extClick{
-            ActivityNavigator.internalStartActivity(
+            internalStartActivity(
                 this@MineActivity,
                 WebAgreeActivity::class.java,
                 arrayOf("url" to "user_agreement", "title" to "用户协议","type" to 0)
@@ -109,7 +109,7 @@ class MineActivity : BaseActivity() {
         }
 
         findViewById<CardView>(R.id.yszc).extClick{
-            ActivityNavigator.internalStartActivity(
+            internalStartActivity(
                 this@MineActivity,
                 WebAgreeActivity::class.java,
                 arrayOf("url" to "privacy_agreement", "title" to "隐私协议","type" to 0)
@@ -117,11 +117,11 @@ class MineActivity : BaseActivity() {
         }
 
         findViewById<CardView>(R.id.gywm).extClick {
-            ActivityNavigator.internalStartActivity(this@MineActivity, AboutUsActivity::class.java,arrayOf())
+            internalStartActivity(this@MineActivity, AboutUsActivity::class.java,arrayOf())
         }
 
         findViewById<CardView>(R.id.bbgx).extClick {
-            showShortToast(this, "您已是最新版本")
+            showShortToast("您已是最新版本")
         }
 
         // The container is emptied before the items are inflated into it.
@@ -151,23 +151,23 @@ class MineActivity : BaseActivity() {
                 // Dispatch matches on the displayed title text, so a title changed in
                 // initMenuItems must change here too, or its click does nothing.
                 when (item.title) {
-                    "意见反馈" -> ActivityNavigator.internalStartActivity(this@MineActivity, FeedbackActivity::class.java,arrayOf())
+                    "意见反馈" -> internalStartActivity(this@MineActivity, FeedbackActivity::class.java,arrayOf())
                     "撤销同意用户协议" -> showRevokeAgreementDialog()
-                    "第三方SDK列表" ->   ActivityNavigator.internalStartActivity(
+                    "第三方SDK列表" ->   internalStartActivity(
                         this@MineActivity,
                         WebAgreeActivity::class.java,
                         arrayOf("url" to "sdk_list_agreement", "title" to item.title,"type" to 0)
                     )
-                    "个人信息明示清单" -> ActivityNavigator.internalStartActivity(
+                    "个人信息明示清单" -> internalStartActivity(
                         this@MineActivity,
                         WebAgreeActivity::class.java,
                         arrayOf("url" to "detailed_list_agreement", "title" to item.title,"type" to 0)
                     )
-                    "关于我们" -> ActivityNavigator.internalStartActivity(this@MineActivity, AboutUsActivity::class.java, arrayOf())
-                    "版本更新" -> showShortToast(this@MineActivity, "您已是最新版本")
+                    "关于我们" -> internalStartActivity(this@MineActivity, AboutUsActivity::class.java, arrayOf())
+                    "版本更新" -> this@MineActivity.showShortToast("您已是最新版本")
                     "账号注销" ->  showRevokeDialog(0)
-                    "用户协议" -> ActivityNavigator.internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "user_agreement", "title" to "${item.title}","type" to 0))
-                    "隐私协议" -> ActivityNavigator.internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "privacy_agreement", "title" to "${item.title}","type" to 0))
+                    "用户协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "user_agreement", "title" to "${item.title}","type" to 0))
+                    "隐私协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "privacy_agreement", "title" to "${item.title}","type" to 0))
                 }
             }
 

@@ -9,8 +9,8 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.common.util.ext.mmkv.getMmkvString
-import app.common.util.ext.mmkv.setMmkv
+import app.util.getMmkvString
+import app.util.setMmkv
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 import com.qc.piano.hzqj.okhttp.getProtocolList

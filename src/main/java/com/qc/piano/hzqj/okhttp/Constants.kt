@@ -1,6 +1,7 @@
 package com.qc.piano.hzqj.okhttp
 
-import app.core.lib.base.device.DeviceHelper
+import app.activity.stack.DeviceId
+import app.util.getAppVersionName
 import app.network.client.ApiClient
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -61,8 +62,8 @@ suspend fun postFeedBack(feedbackType: Int,content:String,phone:String): ApiResu
     map["feedbackType"] = feedbackType
     map["content"] = content
     map["contactInformation"] = phone
-    map["deviceId"] =  DeviceHelper.deviceId()
-    map["appVersion"] =  app.core.lib.base.util.getAppVersionName(com.qc.piano.hzqj.app.MyApplication.context())
+    map["deviceId"] =  DeviceId.getDeviceId()
+    map["appVersion"] =  com.qc.piano.hzqj.app.MyApplication.CONTEXT.getAppVersionName() ?: ""
     val response = ApiClient.postJson(url = getUrl(NEW_URL,FEEDBACK_URL), ApiClient.toJson2(map))
     val type = object : TypeToken<ApiResult<Any?>>() {}.type
     return try {

@@ -3,10 +3,10 @@ package com.qc.piano.hzqj.piano
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ui.view.record.adapter.RecordAdapter
+import app.theory.adapter.RecordAdapter
 import app.theory.dialog.RecordDeleteDialog
 import app.theory.dialog.RecordRenameDialog
-import app.core.ui.view.utils.showShortToast
+import app.util.showShortToast
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseFragment
 import com.qc.piano.hzqj.piano.bean.RecordBean
@@ -34,11 +34,11 @@ class AudioListFragment : BaseFragment() {
                 // position must be a valid index in recordList, matching the adapter row.
                 recordList[position] = bean
                 setList(recordList)
-                adapter.refreshData()
+                adapter.releasePlayer()
                 adapter.notifyItemChanged(position)
-                showShortToast(requireContext(), "重命名成功")
+                requireContext().showShortToast("重命名成功")
             } else {
-                showShortToast(requireContext(), "重命名失败")
+                requireContext().showShortToast("重命名失败")
             }
         } catch (e: Exception) {
         }
@@ -64,13 +64,13 @@ class AudioListFragment : BaseFragment() {
                 LinearLayoutManager(requireContext())
             requireView().findViewById<RecyclerView>(R.id.rv_audio_list).adapter = this
             setEmptyView(R.layout.layout_audio_empty)
-            setRenameListener { recordBean, position ->  RecordRenameDialog(requireActivity()).setConfirmListener {
+            setOnRenameListener { recordBean, position ->  RecordRenameDialog(requireActivity()).setConfirmListener {
 
                 renameRecord(recordBean,it,position)
 
             }.show() }
 
-            setDeleteListener { recordBean, position ->
+            setOnDeleteListener { recordBean, position ->
 
                 RecordDeleteDialog(requireActivity()).setConfirmListener {
 
@@ -92,13 +92,13 @@ class AudioListFragment : BaseFragment() {
                 recordList.removeAt(position)
                 setList(recordList)
 
-                adapter.refreshData()
+                adapter.releasePlayer()
                 // pass a copy so the adapter never shares the fragment's list
                 adapter.setNewInstance(recordList.toMutableList())
 
-                showShortToast(requireContext(), "删除成功")
+                requireContext().showShortToast("删除成功")
             } else {
-                showShortToast(requireContext(), "删除失败")
+                requireContext().showShortToast("删除失败")
 
             }
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ class AudioListFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        if (::adapter.isInitialized) adapter.refreshData()
+        if (::adapter.isInitialized) adapter.releasePlayer()
         super.onDestroyView()
     }
 

@@ -17,7 +17,7 @@ import com.qc.piano.hzqj.piano.activity.PianoPlayActivity
 
 import app.util.extClick
 
-import org.jetbrains.anko.support.v4.startActivity
+import app.util.internalStartActivity
 
 class PianoHomeFragment : BaseFragment() {
 
@@ -28,24 +28,24 @@ class PianoHomeFragment : BaseFragment() {
     override fun lazyLoad() {
         setupTopBar(requireView().findViewById<LinearLayout>(R.id.tv_title), true)
         requireView().findViewById<TextView>(R.id.tv_piano_record).extClick {
-            startActivity<MineActivity>()
+            requireContext().internalStartActivity<MineActivity>()
         }
 
         requireView().findViewById<LinearLayout>(R.id.tv_play).extClick {
-            startActivity<PianoPlayActivity>()
+            requireContext().internalStartActivity<PianoPlayActivity>()
         }
 
         requireView().findViewById<ImageView>(R.id.iv_fun_jtty).extClick {
-            startActivity<GuitarActivity>()
+            requireContext().internalStartActivity<GuitarActivity>()
         }
         requireView().findViewById<ImageView>(R.id.iv_fun_gqqp).extClick {
-            startActivity<PianoBookActivity>()
+            requireContext().internalStartActivity<PianoBookActivity>()
         }
         requireView().findViewById<ImageView>(R.id.iv_fun_jcyl).extClick {
-            startActivity<MusicTheoryActivity>()
+            requireContext().internalStartActivity<MusicTheoryActivity>()
         }
         requireView().findViewById<ImageView>(R.id.iv_fun_gdyq).extClick {
-            startActivity<MusicalMoreActivity>()
+            requireContext().internalStartActivity<MusicalMoreActivity>()
         }
 
 
@@ -57,7 +57,7 @@ class PianoHomeFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_beian).extClick {
             // The keys "url", "title" and "type" must match what WebAgreeActivity reads; renaming
             // one side alone loses that value.
-            startActivity<WebAgreeActivity>(
+            requireContext().internalStartActivity<WebAgreeActivity>(
                 "url" to "https://beian.miit.gov.cn/#/Integrated/recordQuery",
                 "title" to "备案", "type" to 2
             )

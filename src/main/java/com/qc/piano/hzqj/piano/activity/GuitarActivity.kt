@@ -4,8 +4,8 @@ import android.Manifest
 import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
-import app.core.music.tools.dialog.TopPermissionDialog
-import app.core.music.tools.theory.adapter.GuitarNoteAdapter
+import app.util.TopPermissionDialog
+import app.theory.adapter.GuitarNoteAdapter
 import app.audio.AudioPitchDetector
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
@@ -81,7 +81,7 @@ class GuitarActivity : BaseActivity() , AudioPitchDetector.PitchListener{
         noteAdapter = GuitarNoteAdapter()
         rv_note.adapter = noteAdapter
         // Clearing every flag before setting the clicked one keeps at most one note selected.
-        noteAdapter!!.setOnNoteClick {
+        noteAdapter!!.setOnItemClickListener {
             notes.forEach {
                 it.isSelected=false
             }

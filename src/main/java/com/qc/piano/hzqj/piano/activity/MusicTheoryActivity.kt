@@ -8,7 +8,7 @@ import com.qc.piano.hzqj.piano.bean.MusicTheoryBean
 
 import app.theory.adapter.MusicTheoryAdapter
 
-import org.jetbrains.anko.startActivity
+import app.util.internalStartActivity
 
 class MusicTheoryActivity : BaseActivity() {
 
@@ -50,7 +50,7 @@ class MusicTheoryActivity : BaseActivity() {
         findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_theory).adapter = adapter
 
         adapter!!.setItemClickListener {
-            startActivity<MusicTheoryDetailActivity>("theory_id" to it.id)
+            internalStartActivity<MusicTheoryDetailActivity>("theory_id" to it.id)
         }
 
         adapter!!.setNewInstance(theoryItems)

@@ -43,7 +43,7 @@ class PianoBookActivity: BaseActivity() {
         bookAdapter = PianoBookAdapter()
         findViewById<RecyclerView>(R.id.rv_books).adapter = bookAdapter
         // A tap passes the book's id under "piano_book_id" to PianoBookDetailActivity.
-        bookAdapter!!.setOnBookClickListener { item ->
+        bookAdapter!!.setOnItemClickListener { item ->
             internalStartActivity<PianoBookDetailActivity>(
                 "piano_book_id" to item.id
             )

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.audio.AudioPitchDetector
-import app.core.module.common.dialog.PermissionDialog
+import app.util.TopPermissionDialog
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -144,7 +144,7 @@ class SepjlActivity : BaseActivity(), AudioPitchDetector.PitchListener {
     @SuppressLint("SetTextI18n")
     private fun requestAudioPermission() {
         // 显示权限请求对话框
-        val permissionDialog = PermissionDialog(this, 4).apply {
+        val permissionDialog = TopPermissionDialog(this, 4).apply {
             show()
         }
 

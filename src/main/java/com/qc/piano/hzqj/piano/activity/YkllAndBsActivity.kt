@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioPitchDetector
-import app.module.music.tools.tuning.adapter.NoteAdapter
+import app.theory.adapter.GuitarNoteAdapter
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 import com.qc.piano.hzqj.piano.bean.GuitarNoteBean
@@ -18,14 +18,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import app.module.music.tools.dialog.PermissionDialog
+import app.util.TopPermissionDialog
 import kotlin.math.abs
 
 class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
 
     lateinit var audioManager: AudioPitchDetector
 
-    var noteAdapter: NoteAdapter? = null
+    var noteAdapter: GuitarNoteAdapter? = null
 
     // 1:尤克里里, 2:贝斯
     var instrumentType = 1
@@ -77,11 +77,11 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
                 findViewById<ImageView>(R.id.iv_guitar_d).setImageResource(R.mipmap.guitar_note_a)
                 findViewById<TextView>(R.id.tv_title).text = "尤克里里"
                 // 初始化尤克里里音名列表
-                noteAdapter = NoteAdapter()
+                noteAdapter = GuitarNoteAdapter()
                 findViewById<RecyclerView>(R.id.rv_note).adapter = noteAdapter
                 // Only one note can be selected: all are cleared, then the one with a matching id
                 // is set. The targets are updated before the list is redrawn.
-                noteAdapter!!.setOnNoteClickListener { note ->
+                noteAdapter!!.setOnItemClickListener { note ->
                     ukuleleNotes.forEach { it.isSelected = false }
                     ukuleleNotes.find { it.id == note.id }?.isSelected = true
                     updateUkuleleTuning()
@@ -100,9 +100,9 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
                 findViewById<ImageView>(R.id.iv_guitar_d).setImageResource(R.mipmap.guitar_note_g)
                 findViewById<TextView>(R.id.tv_title).text = "贝斯"
                 // 初始化贝斯音名列表
-                noteAdapter = NoteAdapter()
+                noteAdapter = GuitarNoteAdapter()
                 findViewById<RecyclerView>(R.id.rv_note).adapter = noteAdapter
-                noteAdapter!!.setOnNoteClickListener { note ->
+                noteAdapter!!.setOnItemClickListener { note ->
                     guitarNotes.forEach { it.isSelected = false }
                     guitarNotes.find { it.id == note.id }?.isSelected = true
                     updateGuitarTuning()
@@ -117,7 +117,7 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
     }
 
     private fun requestRecordPermission() {
-        val dialog = PermissionDialog(this, 4)
+        val dialog = TopPermissionDialog(this, 4)
         dialog.show()
         // The dialog is dismissed whether permission is granted or denied.
         RxPermissions(this).request(Manifest.permission.RECORD_AUDIO).subscribe {

@@ -134,7 +134,7 @@ class PianoKeyboardView @JvmOverloads constructor(
     
     fun attachSoundPool(maxStreams: Int = 6) {
         // 这里只输出 SoundManager 状态
-        Log.d("PianoKeyboardView", "SoundManager 状态: ${SoundManager.isInitialized()}")
+        Log.d("PianoKeyboardView", "SoundManager 状态: ${SoundManager.isLoaded()}")
     }
     
     fun releaseSoundPool() {
@@ -344,7 +344,7 @@ class PianoKeyboardView @JvmOverloads constructor(
         val soundIndex = getWhiteKeySoundIndex(idx)
         if (soundIndex <= 88) {
             Log.d("PianoKeyboardView", "Playing white key $idx, soundIndex=$soundIndex")
-            SoundManager.playSound(soundIndex)
+            SoundManager.play(soundIndex)
         }
     }
     
@@ -360,7 +360,7 @@ class PianoKeyboardView @JvmOverloads constructor(
         val soundIndex = getBlackKeySoundIndex(whiteIndexBefore)
         if (soundIndex <= 88) {
             Log.d("PianoKeyboardView", "Playing black key $whiteIndexBefore, soundIndex=$soundIndex")
-            SoundManager.playSound(soundIndex)
+            SoundManager.play(soundIndex)
         }
     }
 

@@ -51,8 +51,8 @@ class WallpaperListActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_wallpaper_list).apply {
             layoutManager = GridLayoutManager(this@WallpaperListActivity, 2)
             wallpaperAdapter = WallpaperAdapter().apply {
-                setOnItemClick { bean ->
-                    WallpaperSetActivity.start(this@WallpaperListActivity, bean)
+                onItemClick = { bean ->
+                    WallpaperSetActivity.start2(this@WallpaperListActivity, bean)
                 }
             }
             adapter = wallpaperAdapter

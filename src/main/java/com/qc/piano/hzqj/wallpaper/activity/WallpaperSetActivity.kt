@@ -22,15 +22,15 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
 import com.qc.piano.hzqj.wallpaper.bean.WallpaperBean
 
-import app.core.common.lib.device.NetworkUtils
 import app.core.common.lib.device.PhotoSaver
 import app.callshow.download.DownloadListener
 import app.callshow.download.DownloadTask
 import app.callshow.download.MediaDownloads
-import app.core.common.lib.util.checkPermisssion
-import app.core.common.lib.util.extClick
-import app.core.common.lib.util.permissionExternal
-import app.core.common.lib.util.showLongToast
+import app.util.checkPermisssion
+import app.util.extClick
+import app.util.getPermissionExternal
+import app.util.isInternetAvailable
+import app.util.showLongToast
 
 /**
  * Shows one wallpaper, downloads it and applies it. The bean is handed over through the static
@@ -74,7 +74,7 @@ class WallpaperSetActivity : BaseActivity() {
             // The back row's enabled state doubles as the busy flag: while a download or wallpaper
             // change runs it is disabled, and both buttons ignore taps until it is re-enabled.
             if (!findViewById<LinearLayout>(R.id.ll_back).isEnabled) return@extClick
-            if (!NetworkUtils.isNetworkConnected()) {
+            if (!isInternetAvailable()) {
                 Toast.makeText(this, "网络连接异常！", Toast.LENGTH_LONG).show()
                 return@extClick
             }
@@ -84,9 +84,8 @@ class WallpaperSetActivity : BaseActivity() {
                 downloadPhoto()
             } else {
                 checkPermisssion(
-                    this,
-                    requestCode = 1,
-                    *permissionExternal
+                    1,
+                    getPermissionExternal()
                 ) { downloadPhoto() }
             }
         }
@@ -179,7 +178,7 @@ class WallpaperSetActivity : BaseActivity() {
                 runOnUiThread {
                     // The network toast appears only when the device is offline; other errors just
                     // clear the busy state.
-                    if (!NetworkUtils.isNetworkConnected()) {
+                    if (!isInternetAvailable()) {
                         showLongToast("网络连接异常！")
                     }
                     findViewById<LinearLayout>(R.id.ll_back).isEnabled = true
