@@ -1,0 +1,34 @@
+package com.qc.piano.hzqj
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import app.util.setAgree
+import com.qc.piano.hzqj.activity.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The main screen as a launch with consent stored reaches it, on the given tab. */
+fun launchMain(tab: Int = 1): MainActivity {
+    setAgree(true)
+    return Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("selectTab", tab)).setup().get()
+}
+
+/** Starts the activity that [from] asked for last, as the host would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> startNext(from: Activity): T {
+    val intent = shadowOf(from).nextStartedActivity
+    val cls = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** Runs the main looper until [done] holds, for work that comes back from other threads. */
+fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
