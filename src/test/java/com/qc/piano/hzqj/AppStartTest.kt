@@ -20,6 +20,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
+private fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
 /**
  * The app's start: launches the manifest's launcher activity as the host would, writes a screenshot
  * of what shows to target/screenshots/start.png and prints its texts. A first launch shows the
@@ -58,12 +65,5 @@ class AppStartTest {
         } finally {
             StubServer.stop()
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
