@@ -78,8 +78,8 @@ class SelectDateDialog(
         val month = findViewById<NumberPicker>(R.id.countdown_set_month).value
         val dayPicker = findViewById<NumberPicker>(R.id.countdown_set_day)
         val daysInMonth = when (month) {
-            // Every year divisible by 4 gets 29 days in February here.
-            2 -> if (year % 4 == 0) 29 else 28
+            // Leap years: divisible by 4, except centuries not divisible by 400 (1900, 2100).
+            2 -> if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) 29 else 28
             4, 6, 9, 11 -> 30
             else -> 31
         }
