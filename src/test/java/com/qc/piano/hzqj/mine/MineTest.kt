@@ -1,8 +1,6 @@
 package com.qc.piano.hzqj.mine
 
 import android.content.ClipboardManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -15,6 +13,7 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
 import com.qc.piano.hzqj.app.MyApplication
 import com.qc.piano.hzqj.launchMain
+import com.qc.piano.hzqj.online
 import com.qc.piano.hzqj.startNext
 import com.qc.piano.hzqj.waitUntil
 import org.junit.After
@@ -29,18 +28,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.util.concurrent.TimeUnit
 
 private val app get() = RuntimeEnvironment.getApplication() as MyApplication
-
-private fun network(online: Boolean) = app.getSystemService(ConnectivityManager::class.java).let { cm ->
-    val caps = ShadowNetworkCapabilities.newInstance()
-    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-}
 
 private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -82,7 +74,7 @@ class MineTest {
     fun setUp() {
         StubServer.start()
         StubServer.feedbacks.clear()
-        network(online = true)
+        online(true)
         // As MyApplication.onCreate does with consent stored (in the main-named process, which this
         // host is not): registers the callbacks that keep ActivityStack.
         app.initSdk()
@@ -126,10 +118,10 @@ class MineTest {
     @Test
     fun feedbackRefusals() {
         val fb = openFeedback()
-        network(online = false)
+        online(false)
         fb.fill("内容", "13800138000")
         assertEquals("当前网络错误，请检查网络", ShadowToast.getTextOfLatestToast())
-        network(online = true)
+        online(true)
         Thread.sleep(2100)
         fb.fill("   ", "13800138000")
         assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast())

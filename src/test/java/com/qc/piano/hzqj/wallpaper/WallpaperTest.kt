@@ -1,7 +1,5 @@
 package com.qc.piano.hzqj.wallpaper
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -11,6 +9,7 @@ import app.callshow.download.MediaDownloads
 import app.ui.wallpaper.WallpaperAdapter
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.launchMain
+import com.qc.piano.hzqj.online
 import com.qc.piano.hzqj.startNext
 import com.qc.piano.hzqj.waitUntil
 import com.qc.piano.hzqj.wallpaper.activity.WallpaperListActivity
@@ -25,10 +24,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.io.File
@@ -43,14 +40,6 @@ private fun openList(view: Int): WallpaperListActivity {
     main.findViewById<View>(view).performClick()
     idle()
     return startNext(main)
-}
-
-/** The active network as a device online (Robolectric's default lacks the internet capability) or not. */
-private fun online(on: Boolean) {
-    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
 /** 男神女神 → its second picture → the set screen. */
