@@ -27,13 +27,16 @@ fun <T : Activity> startNext(from: Activity): T {
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
+/** Runs what is due on the main looper. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done] holds, for work that comes back from other threads. */
 fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 }
 

@@ -12,6 +12,7 @@ import app.util.isAgree
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
 import com.qc.piano.hzqj.app.MyApplication
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.online
 import com.qc.piano.hzqj.startNext
@@ -33,8 +34,6 @@ import stub.StubServer
 import java.util.concurrent.TimeUnit
 
 private val app get() = RuntimeEnvironment.getApplication() as MyApplication
-
-private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 private lateinit var main: MainActivity
 

@@ -1,6 +1,5 @@
 package com.qc.piano.hzqj.wallpaper
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -8,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callshow.download.MediaDownloads
 import app.ui.wallpaper.WallpaperAdapter
 import com.qc.piano.hzqj.R
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.online
 import com.qc.piano.hzqj.startNext
@@ -24,13 +24,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.io.File
-
-private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 // Helpers stay outside the test class: JUnit reads its members' signatures without the sandbox.
 
