@@ -2,11 +2,15 @@ package com.qc.piano.hzqj.countdown
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -171,5 +176,34 @@ class CountdownTest {
             SelectDateDialog(main, year, 2, 1).apply { show() }.findViewById<NumberPicker>(R.id.countdown_set_day).maxValue
         }
         assertEquals(listOf(28, 29, 29), days)
+        // the year wheel shows plain years, with no thousands separator
+        val year = getLatestDialog().findViewById<NumberPicker>(R.id.countdown_set_year)
+        assertEquals("2024", (0 until year.childCount).map { year.getChildAt(it) }.filterIsInstance<EditText>().single().text.toString())
+    }
+
+    // ImmersionBar pads each bar with the status bar's height; the bar's content sits centred below it
+    @Test
+    fun topBarsCentreTheirContentBelowTheStatusBar() {
+        val main = launch().get()
+        main.click(R.id.countdown_iv_add)
+        val add = startNext<AddCountdownActivity>(main)
+        listOf(main, add).map { it.findViewById<ViewGroup>(R.id.countdown_rl_top) }.forEach { bar ->
+            assertTrue(bar.paddingTop > 0)
+            (0 until bar.childCount).map { bar.getChildAt(it) }.forEach {
+                assertEquals((bar.paddingTop + bar.height) / 2f, (it.top + it.bottom) / 2f, 1f)
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun closedRowShowsOnlyItsCard() {
+        val row = launch(bean(1, "甲", 3)).get().row(0)
+        val shot = Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888)
+        row.draw(Canvas(shot))
+        // no pixel of the red 删除 strip behind the card shows
+        val red = (0 until row.width).flatMap { x -> (0 until row.height).map { y -> shot.getPixel(x, y) } }
+            .count { Color.alpha(it) > 0 && Color.red(it) - Color.green(it) > 100 }
+        assertEquals(0, red)
     }
 }

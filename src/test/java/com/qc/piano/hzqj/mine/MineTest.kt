@@ -1,6 +1,8 @@
 package com.qc.piano.hzqj.mine
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -20,6 +22,7 @@ import com.qc.piano.hzqj.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -131,6 +135,20 @@ class MineTest {
         idle()
         assertEquals("已达到最大输入限制", ShadowToast.getTextOfLatestToast())
         assertTrue(StubServer.feedbacks.isEmpty() && !fb.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun feedbackFieldsStandApartFromThePage() {
+        val fb = openFeedback()
+        idle()
+        val shot = fb.window.decorView.run { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) } }
+        listOf(R.id.etContent, R.id.etPhone).map { fb.findViewById<View>(it) }.forEach { field ->
+            val at = IntArray(2).also { field.getLocationInWindow(it) }
+            val y = at[1] + field.height / 2
+            // the page beside the field, and the field's own empty right end
+            assertNotEquals(shot.getPixel(at[0] - 4, y), shot.getPixel(at[0] + field.width - 6, y))
+        }
     }
 
     @Test

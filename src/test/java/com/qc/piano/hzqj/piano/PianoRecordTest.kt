@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -50,7 +51,10 @@ class PianoRecordTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    // Native graphics lays the window out as a device does: the top bar's status-bar inset lands
+    // before the keyboard locks its size.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun touchPlaysTheKeyUnderIt_andScrollMovesTheKeys() {
         val activity = openPiano()
         val piano = activity.findViewById<PianoKeyboardView>(R.id.piano_view)
@@ -64,6 +68,10 @@ class PianoRecordTest {
         assertTrue(played.wasResourcePlayed(R.raw.piano_1))
         touch(piano, whiteW, 5f)                          // first black key: A#0
         assertTrue(played.wasResourcePlayed(R.raw.piano_2))
+        played.clearPlayed()
+        touch(piano, whiteW + 2, piano.height * 0.65f)    // below the black keys (0.62 of the keyboard): B0
+        assertTrue(played.wasResourcePlayed(R.raw.piano_3))
+        assertFalse(played.wasResourcePlayed(R.raw.piano_2))
 
         val seek = activity.findViewById<SeekBar>(R.id.sb_scroll)
         seek.progress = seek.max

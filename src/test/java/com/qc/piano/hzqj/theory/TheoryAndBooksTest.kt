@@ -1,6 +1,7 @@
 package com.qc.piano.hzqj.theory
 
 import android.app.Activity
+import android.graphics.RectF
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -69,9 +70,14 @@ class TheoryAndBooksTest {
         // The JVM cannot close the provider's file descriptor, so the page's bytes are caught here.
         val jpeg = ByteArrayOutputStream()
         shadowOf(page.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), jpeg)
+        // the page fills the screen's width, before the save and after it
+        val shown = page.findViewById<ImageView>(R.id.iv_book)
+        val drawnWidth = { RectF(shown.drawable.bounds).also { shown.imageMatrix.mapRect(it) }.width() }
+        assertEquals(shown.width.toFloat(), drawnWidth(), 1f)
         page.findViewById<View>(R.id.tv_save).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(shown.width.toFloat(), drawnWidth(), 1f)
         page.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.MIME_TYPE), null, null, null)!!.use {
             assertEquals(1, it.count)
             it.moveToFirst()
