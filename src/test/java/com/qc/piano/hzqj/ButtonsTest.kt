@@ -29,10 +29,12 @@ import org.robolectric.shadows.util.DataSource
 import stub.StubServer
 import java.io.File
 
-private fun <T : Activity> open(from: Activity, id: Int): T {
-    from.findViewById<View>(id).performClick()
-    idle()
-    return startNext<T>(from).also { idle() }
+/** Settings → 意见反馈. */
+private fun openFeedback(mine: Activity): Activity {
+    val menu = mine.findViewById<LinearLayout>(R.id.menuContainer)
+    (0 until menu.childCount).map { menu.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.tvTitle).text == "意见反馈" }.performClick()
+    return startNext(mine)
 }
 
 /** The picture's middle row, drawn: its fill and, where a word stands on it, the word's strokes. */
@@ -72,10 +74,7 @@ class ButtonsTest {
         assertBackIcon(mine, R.id.back)
         assertBackIcon(open(mine, R.id.gywm), R.id.iv_back)
         assertBackIcon(open(mine, R.id.yhxy), R.id.iv_back)
-        val menu = mine.findViewById<LinearLayout>(R.id.menuContainer)
-        (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvTitle).text == "意见反馈" }.performClick()
-        assertBackIcon(startNext(mine), R.id.iv_back)
+        assertBackIcon(openFeedback(mine), R.id.iv_back)
         main.findViewById<View>(R.id.tab_4).performClick()
         idle()
         assertBackIcon(open(main, R.id.countdown_iv_add), R.id.countdown_iv_back)
@@ -107,11 +106,7 @@ class ButtonsTest {
         assertCarriesAWord(main.findViewById(R.id.countdown_iv_add))
         main.findViewById<View>(R.id.tab_1).performClick()
         idle()
-        val mine = open<Activity>(main, R.id.tv_piano_record)
-        val menu = mine.findViewById<LinearLayout>(R.id.menuContainer)
-        (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvTitle).text == "意见反馈" }.performClick()
-        val feedback = startNext<Activity>(mine)
+        val feedback = openFeedback(open(main, R.id.tv_piano_record))
         feedback.findViewById<View>(R.id.tvContactService).performClick()
         assertCarriesAWord(ShadowDialog.getLatestDialog().findViewById(R.id.iv_fock))
     }

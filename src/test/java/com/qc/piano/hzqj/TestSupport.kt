@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import app.util.setAgree
 import com.qc.piano.hzqj.activity.MainActivity
 import org.junit.Assert.assertTrue
@@ -25,6 +26,13 @@ fun <T : Activity> startNext(from: Activity): T {
     val intent = shadowOf(from).nextStartedActivity
     val cls = Class.forName(intent.component!!.className) as Class<T>
     return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** Clicks [id] on [from] and starts what it asked for. */
+fun <T : Activity> open(from: Activity, id: Int): T {
+    from.findViewById<View>(id).performClick()
+    idle()
+    return startNext<T>(from).also { idle() }
 }
 
 /** Runs what is due on the main looper. */

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.launchMain
+import com.qc.piano.hzqj.open
 import com.qc.piano.hzqj.piano.activity.MusicTheoryDetailActivity
 import com.qc.piano.hzqj.piano.activity.PianoBookDetailActivity
 import com.qc.piano.hzqj.startNext
@@ -30,12 +31,6 @@ import java.io.ByteArrayOutputStream
 class TheoryAndBooksTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Clicks [id] on [from] and starts what it asked for. */
-    private fun <T : Activity> open(from: Activity, id: Int): T {
-        from.findViewById<View>(id).performClick()
-        return startNext<T>(from).also { idle() }
-    }
 
     private fun row(a: Activity, list: Int, i: Int): View {
         val rv = a.findViewById<RecyclerView>(list)
