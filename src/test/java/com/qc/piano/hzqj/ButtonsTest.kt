@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
