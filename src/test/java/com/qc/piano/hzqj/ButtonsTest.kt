@@ -6,8 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qc.piano.hzqj.piano.bean.RecordBean
 import com.qc.piano.hzqj.piano.utils.insert
@@ -29,12 +27,7 @@ import stub.StubServer
 import java.io.File
 
 /** Settings → 意见反馈. */
-private fun openFeedback(mine: Activity): Activity {
-    val menu = mine.findViewById<LinearLayout>(R.id.menuContainer)
-    (0 until menu.childCount).map { menu.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.tvTitle).text == "意见反馈" }.performClick()
-    return startNext(mine)
-}
+private fun openFeedback(mine: Activity): Activity = item(mine, "意见反馈").performClick().let { startNext(mine) }
 
 /** The picture's middle row, drawn: its fill and, where a word stands on it, the word's strokes. */
 private fun middleRow(view: ImageView): List<Int> {

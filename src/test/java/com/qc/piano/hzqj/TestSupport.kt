@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.util.setAgree
 import com.qc.piano.hzqj.activity.MainActivity
 import org.junit.Assert.assertTrue
@@ -34,6 +36,15 @@ fun <T : Activity> open(from: Activity, id: Int): T {
     idle()
     return startNext<T>(from).also { idle() }
 }
+
+/** The settings screen's menu rows, their titles, and the row titled [title]. */
+fun menu(mine: Activity) = mine.findViewById<LinearLayout>(R.id.menuContainer).let { c ->
+    (0 until c.childCount).map { c.getChildAt(it) }
+}
+
+fun titles(mine: Activity) = menu(mine).map { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
+
+fun item(mine: Activity, title: String) = menu(mine)[titles(mine).indexOf(title)]
 
 /** Runs what is due on the main looper. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.stack.DeviceId
 import app.util.isAgree
@@ -15,9 +14,12 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
 import com.qc.piano.hzqj.app.MyApplication
 import com.qc.piano.hzqj.idle
+import com.qc.piano.hzqj.item
 import com.qc.piano.hzqj.launchMain
+import com.qc.piano.hzqj.menu
 import com.qc.piano.hzqj.online
 import com.qc.piano.hzqj.startNext
+import com.qc.piano.hzqj.titles
 import com.qc.piano.hzqj.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,14 +49,6 @@ private fun openMine(): MineActivity {
     main.findViewById<View>(R.id.tv_piano_record).performClick()
     return startNext(main)
 }
-
-private fun menu(mine: MineActivity) = mine.findViewById<LinearLayout>(R.id.menuContainer).let { c ->
-    (0 until c.childCount).map { c.getChildAt(it) }
-}
-
-private fun titles(mine: MineActivity) = menu(mine).map { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
-
-private fun item(mine: MineActivity, title: String) = menu(mine)[titles(mine).indexOf(title)]
 
 private fun opened(mine: MineActivity, id: Int) =
     mine.findViewById<View>(id).performClick().let { shadowOf(mine).nextStartedActivity }
