@@ -14,6 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 class AudioPitchDetector(private val context: Context) {
@@ -109,10 +110,11 @@ private var reportIntervalMs: Long = 1000
         }
         
         // 频率修正逻辑：如果频率高于500Hz且零交叉次数很多，可能是高次谐波
+        // (a harmonic only when the signal repeats better at twice the period than at the period)
         if (frequency > 500f && crossings > 20) {
         // 尝试除以2得到基频
         val corrected = frequency / 2
-        if (corrected >= minFrequency && corrected <= maxFrequency) {
+        if (corrected >= minFrequency && corrected <= maxFrequency && repeatsAtDoublePeriod(audioData, frequency)) {
         android.util.Log.e("AudioManager", "快速检测频率（保守）: $corrected Hz")
         return corrected
         }
@@ -188,12 +190,12 @@ private var reportIntervalMs: Long = 1000
                             }
                         }
                         
-                        // Trimming starts only above 4096 samples and drops the oldest 1024, so
-                        // more than frameSize samples remain for the next window.
-                        if (buffer.size > frameSize * 2) {
-                            repeat(hopSize) { if (buffer.isNotEmpty()) buffer.removeAt(0) }
-                        }
                         counter = 0
+                    }
+                    // Trimming starts only above 4096 samples and drops the oldest 1024 at a time,
+                    // on every read, so more than frameSize samples remain for the next window.
+                    while (buffer.size > frameSize * 2) {
+                        repeat(hopSize) { if (buffer.isNotEmpty()) buffer.removeAt(0) }
                     }
                 }
                 kotlinx.coroutines.delay(10) // 10ms
@@ -287,12 +289,25 @@ private var reportIntervalMs: Long = 1000
     // 频率偏高且零交叉次数很多时可能是谐波，尝试除2
     if (frequency > 500f && crossings > 30) {
         val corrected = frequency / 2f
-        if (corrected >= minFrequency && corrected <= maxFrequency) {
+        if (corrected >= minFrequency && corrected <= maxFrequency && repeatsAtDoublePeriod(audioData, frequency)) {
         frequency = corrected
         android.util.Log.e("AudioManager", "零交叉检测（修正）: $frequency Hz")
         }
     }
     return frequency
+    }
+
+    // True when shifting by two periods of [frequency] matches the signal clearly better than one
+    // period: the zero crossings then come from the second harmonic of a tone at half of it.
+    private fun repeatsAtDoublePeriod(audioData: DoubleArray, frequency: Float): Boolean {
+        val period = sampleRate / frequency
+        return correlationAt(audioData, (2 * period).roundToInt()) - correlationAt(audioData, period.roundToInt()) > 0.1
+    }
+
+    private fun correlationAt(audioData: DoubleArray, lag: Int): Double {
+        val overlap = 0 until audioData.size - lag
+        val energy = overlap.sumOf { audioData[it] * audioData[it] }
+        return if (energy > 0) overlap.sumOf { audioData[it] * audioData[it + lag] } / energy else 0.0
     }
 
     private fun applyHannWindow(audioData: DoubleArray): DoubleArray {
@@ -351,6 +366,8 @@ private var reportIntervalMs: Long = 1000
             // is checked before starting.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 listener?.onError("AudioRecord初始化失败")
+                audioRecord?.release()
+                audioRecord = null
                 return
             }
             audioRecord?.startRecording()

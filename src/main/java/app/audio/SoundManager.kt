@@ -49,6 +49,8 @@ object SoundManager {
         soundPool = null
         soundIds = null
         isLoaded = false
+        isLoading = false
+        loadedCount = 0
         Log.d("SoundManager", "音效资源已释放")
     }
 
@@ -74,6 +76,11 @@ object SoundManager {
 
             val startTime = System.currentTimeMillis()
 
+            // Set before any load starts, so a sample that finishes at once is still counted.
+            soundPool?.setOnLoadCompleteListener { pool, soundId, status ->
+                onLoadComplete(startTime, pool, soundId, status)
+            }
+
             // Looks up the raw resources piano_1 to piano_88; a name that resolves to 0 gets no
             // entry in soundIds.
             for (i in 1..88) {
@@ -84,10 +91,6 @@ object SoundManager {
                         soundIds?.put(i, id)
                     }
                 }
-            }
-
-            soundPool?.setOnLoadCompleteListener { pool, soundId, status ->
-                onLoadComplete(startTime, pool, soundId, status)
             }
 
             Log.d("SoundManager", "音效加载请求已发送，等待完成...")
@@ -102,7 +105,8 @@ object SoundManager {
         if (!isLoaded) {
             Log.w("SoundManager", "音效未完全加载，尝试播放音效 $keyIndex")
         }
-        val soundId = soundIds?.get(keyIndex) ?: run {
+        // SoundPool ids start at 1, so the array's 0 for a missing key means no sample.
+        val soundId = soundIds?.get(keyIndex)?.takeIf { it != 0 } ?: run {
             Log.w("SoundManager", "音效 $keyIndex 未找到")
             return
         }

@@ -224,6 +224,8 @@ fun getMainProcessName(): String? {
         e.printStackTrace()
 
         return null
+    } finally {
+        reader?.close()
     }
 }
 

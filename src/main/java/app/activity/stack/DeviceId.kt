@@ -199,7 +199,7 @@ object DeviceId {
         allOf = ["android.permission.ACCESS_WIFI_STATE", "android.permission.INTERNET", "android.permission.CHANGE_WIFI_STATE"]
     )
     fun macAddress(): String {
-        return macAddressExcept(null).takeIf { it.isNotEmpty() } ?: ""
+        return macAddressExcept().takeIf { it.isNotEmpty() } ?: ""
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")

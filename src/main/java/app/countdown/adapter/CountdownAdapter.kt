@@ -64,8 +64,8 @@ class CountdownAdapter : BaseQuickAdapter<CountdownBean, BaseViewHolder>(R.layou
         // 计算天数
         val diffInMillis = end.time.time - start.time.time
         // Both calendars sit at midnight, so dividing by 86,400,000 ms gives whole days, e.g.
-        // 172,800,000 ms becomes 2; integer division truncates toward zero.
-        val diffInDays = (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+        // 172,800,000 ms becomes 2; rounding absorbs the hour a clock change adds or removes.
+        val diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
         return diffInDays
     }
 

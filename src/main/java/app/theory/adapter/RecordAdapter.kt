@@ -51,10 +51,10 @@ class RecordAdapter : BaseQuickAdapter<RecordBean, BaseViewHolder>(R.layout.item
         try {
             // Only one player exists at a time. Starting a new row releases the old one first.
             releasePlayer()
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(bean.path)
-                // prepare() blocks until ready. If it or setDataSource throws, the old player is
-                // already gone and playingPosition stays -1.
+                // prepare() blocks until ready. If it or setDataSource throws, the new player is
+                // released, playingPosition stays -1 and every row shows play again.
                 prepare()
                 start()
                 // When playback ends, every row is redrawn so the pause icon goes back to play.
@@ -68,6 +68,8 @@ class RecordAdapter : BaseQuickAdapter<RecordBean, BaseViewHolder>(R.layout.item
             notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()
+            releasePlayer()
+            notifyDataSetChanged()
         }
     }
 

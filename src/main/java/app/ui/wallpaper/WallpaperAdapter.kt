@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -37,8 +38,9 @@ class WallpaperAdapter : BaseQuickAdapter<WallpaperBean, BaseViewHolder>(R.layou
 
         img.extClick {
             // Position is read at click time, so the item matches the row's current place. Without
-            // a listener, clicks do nothing.
-            onItemClick?.invoke(getItem(holder.adapterPosition))
+            // a listener, or while the row is being removed (no position), clicks do nothing.
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) onItemClick?.invoke(getItem(position))
         }
 
     }

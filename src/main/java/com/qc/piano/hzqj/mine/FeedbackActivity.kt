@@ -106,13 +106,15 @@ class FeedbackActivity : BaseActivity() {
                 val res = postFeedBack(type, content, contact)
                 res?.let {
                     // Only code 200 shows success and closes the screen; a null response, any
-                    // other code or a thrown exception leaves it open with the input intact.
+                    // other code or a thrown exception leaves it open with the input intact; the
+                    // exception also shows the network message.
                     if(it.code == 200) {
                         showShortToast("提交成功")
                         finish()
                      }
                 }
             } catch (e: Exception) {
+                showShortToast("当前网络错误，请检查网络")
             }
         }
     }

@@ -17,6 +17,8 @@ import com.qc.piano.hzqj.okhttp.getProtocolList
 import kotlinx.android.synthetic.main.activity_webview.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class WebAgreeActivity : BaseActivity() {
@@ -24,10 +26,12 @@ class WebAgreeActivity : BaseActivity() {
     private var url: String? = null
     private var title: String? = null
     private var pageType: Int = 0
+    /** Cancelled in onDestroy, so no request outlives the screen or loads into a destroyed WebView. */
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private fun fetchAgreements() {
         // Runs on Main because loadAgreementPage touches the WebView.
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             try {
                 val res = getProtocolList()
                 // Stored addresses change only on code 200 with data. Otherwise the page still
@@ -161,6 +165,7 @@ class WebAgreeActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        scope.cancel()
         webView.destroy()
         super.onDestroy()
     }

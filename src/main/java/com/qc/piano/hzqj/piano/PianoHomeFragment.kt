@@ -49,10 +49,9 @@ class PianoHomeFragment : BaseFragment() {
         }
 
 
-        // Assigning replaces every flag the paint already had, so the text is drawn with only the
-        // underline flag set.
+        // Adds the underline to the flags the paint already has, such as anti-aliasing.
         requireView().findViewById<TextView>(R.id.tv_beian).paint.flags =
-            Paint.UNDERLINE_TEXT_FLAG
+            requireView().findViewById<TextView>(R.id.tv_beian).paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         requireView().findViewById<TextView>(R.id.tv_beian).extClick {
             // The keys "url", "title" and "type" must match what WebAgreeActivity reads; renaming

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -162,11 +163,32 @@ class CountdownTest {
     @Test
     fun headerCountsDownToNearestFutureEvent() {
         assertTrue(launch().get().findViewById<View>(R.id.countdown_ll_empty).isShown)
-        val main = launch(bean(1, "甲", 20), bean(2, "乙", -5), bean(3, "丙", 3), bean(4, "丁", 0)).get()
+        val ctl = launch(bean(1, "甲", 20), bean(2, "乙", -5), bean(3, "丙", 3), bean(4, "丁", 0))
+        val main = ctl.get()
         assertTrue(main.text(R.id.countdown_tv_countdown_time).startsWith("2天"))
         val weekday = SimpleDateFormat("EEEE", Locale.CHINA).format(day(3).time)
         assertEquals(date(3) + "  " + weekday, main.text(R.id.countdown_tv_countdown_date))
         assertFalse(main.findViewById<View>(R.id.countdown_ll_countdown_empty).isShown)
+        // once the screen is gone its countdown stops ticking
+        val time = main.findViewById<TextView>(R.id.countdown_tv_countdown_time)
+        ctl.pause().stop().destroy()
+        val left = time.text.toString()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(left, time.text.toString())
+    }
+
+    @Test
+    fun dayCountStaysWholeAcrossAClockChange() {
+        val saved = TimeZone.getDefault()
+        try {
+            val zone = TimeZone.getTimeZone("America/New_York").also { TimeZone.setDefault(it) }
+            // the day after the clocks go forward: the span from today holds a 23-hour day
+            val days = 1 + (1..366).first { zone.getOffset(day(it).timeInMillis) > zone.getOffset(day(it - 1).timeInMillis) }
+            val main = launch(bean(1, "春", days)).get()
+            assertEquals("${days}天", main.row(0).text(R.id.countdown_tv_days))
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 
     @Test

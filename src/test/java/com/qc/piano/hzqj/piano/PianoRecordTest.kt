@@ -1,6 +1,7 @@
 package com.qc.piano.hzqj.piano
 
 import android.Manifest
+import android.content.Context
 import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
@@ -28,11 +29,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+
+/** A pool whose samples finish loading at once, before load() returns, as on a fast device. */
+@Implements(SoundPool::class)
+class ShadowInstantSoundPool : ShadowSoundPool() {
+    @Implementation
+    override fun load(context: Context, resId: Int, priority: Int): Int =
+        super.load(context, resId, priority).also { notifyResourceLoaded(resId, true) }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PianoRecordTest {
@@ -79,6 +92,17 @@ class PianoRecordTest {
         touch(piano, piano.width - whiteW / 2, piano.height - 5f) // last white key: C8
         assertTrue(played.wasResourcePlayed(R.raw.piano_88))
         assertFalse(played.wasResourcePlayed(R.raw.piano_1))
+    }
+
+    @Test @Config(shadows = [ShadowInstantSoundPool::class])
+    fun samplesThatLoadAtOnceAreCounted_andAReloadAfterReleaseCountsAfresh() {
+        val app = RuntimeEnvironment.getApplication()
+        SoundManager.release()
+        SoundManager.preload(app)
+        assertTrue(SoundManager.isLoaded())
+        SoundManager.release()
+        SoundManager.preload(app)
+        assertEquals("加载进度: 88/88", SoundManager.getProgressText())
     }
 
     @Test

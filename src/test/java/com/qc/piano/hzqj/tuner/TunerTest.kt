@@ -3,6 +3,8 @@ package com.qc.piano.hzqj.tuner
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.media.AudioRecord
+import android.os.Parcel
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -30,10 +32,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import kotlin.math.PI
 import kotlin.math.cos
+
+/** A microphone that another app holds: the recorder is built, but left uninitialised. */
+@Implements(AudioRecord::class)
+class ShadowBusyMicrophone {
+    companion object {
+        @JvmStatic @Implementation
+        fun native_get_min_buff_size(sampleRate: Int, channels: Int, format: Int) = 4096
+    }
+
+    @Implementation
+    fun native_setup(self: Any?, attributes: Any?, rate: IntArray?, mask: Int, indexMask: Int, format: Int,
+                     bytes: Int, session: IntArray?, source: Parcel?, native: Long, history: Int, flags: Int) = -1
+}
 
 @RunWith(RobolectricTestRunner::class)
 class TunerTest {
@@ -102,6 +120,9 @@ class TunerTest {
         assertEquals("322", a.text(R.id.tv_rate))
         hear(a, k(10), "偏低")
         hear(a, k(20), "偏高")
+        note(rv, 3).performClick()
+        idle()
+        assertEquals("标准频率：147：HZ", a.text(R.id.tv_rate_mor))
     }
 
     @Test fun bassTunerReadsToneAgainstPick() {
@@ -135,6 +156,16 @@ class TunerTest {
         assertFalse(a.findViewById<View>(R.id.tv_note_1).isSelected)
         assertEquals("标准频率：280：HZ", a.text(R.id.tv_rate_mor))
         hear(a, k(13), "标准")
+        // a plain tone above 500 Hz reads as itself, not an octave lower
+        tone = k(30)
+        waitUntil { a.text(R.id.tv_rate) == "645" }
+    }
+
+    @Test @Config(shadows = [ShadowBusyMicrophone::class])
+    fun busyMicrophoneIsReportedAndTheTunerClosesCleanly() {
+        grant()
+        open<Activity>(launchMain(), R.id.iv_fun_jtty)
+        opened.removeAt(0).pause().stop().destroy()
     }
 
     @Test fun refusedMicrophoneShowsNeedsPermission() {

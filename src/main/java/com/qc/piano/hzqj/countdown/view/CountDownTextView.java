@@ -74,7 +74,7 @@ public class CountDownTextView extends AppCompatTextView {
             public void onFinish() {
                 // Plain text with no spans, set before the listener is told the countdown has
                 // ended.
-                CountDownTextView.this.setText("0天0小时0分0秒");
+                CountDownTextView.this.setText("0天00时00分00秒");
                 if (mCountDownFinishListener != null) {
                     mCountDownFinishListener.countDownFinishListener();
                 }
@@ -84,6 +84,14 @@ public class CountDownTextView extends AppCompatTextView {
             }
         };
         mCountDownTimer.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: stop ticking into this view and never report a finish for it.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
     }
 
     /**

@@ -106,10 +106,10 @@ class GuitarActivity : BaseActivity() , AudioPitchDetector.PitchListener{
             val frequency = when (selected.id) {
                 1 -> 325
                 2 -> 245
-                3 -> 190
-                4 -> 210
-                5 -> 220
-                6 -> 180
+                3 -> 196
+                4 -> 147
+                5 -> 110
+                6 -> 82
                 else -> 0
             }
             targetFrequency = frequency.toFloat()
