@@ -195,7 +195,7 @@ private var reportIntervalMs: Long = 1000
                     // Trimming starts only above 4096 samples and drops the oldest 1024 at a time,
                     // on every read, so more than frameSize samples remain for the next window.
                     while (buffer.size > frameSize * 2) {
-                        repeat(hopSize) { if (buffer.isNotEmpty()) buffer.removeAt(0) }
+                        buffer.subList(0, hopSize).clear()
                     }
                 }
                 kotlinx.coroutines.delay(10) // 10ms

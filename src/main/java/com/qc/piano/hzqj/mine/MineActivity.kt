@@ -85,7 +85,7 @@ class MineActivity : BaseActivity() {
         initMenuItems()
 
         // Adds the underline to the flags the paint already has, such as anti-aliasing.
-        findViewById<TextView>(R.id.tv_beian).paint.flags = findViewById<TextView>(R.id.tv_beian).paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        findViewById<TextView>(R.id.tv_beian).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
         findViewById<TextView>(R.id.tv_beian).extClick(){
             // This link passes a full URL with type 2. The agreement entries pass a key with type
             // 0.

@@ -50,8 +50,7 @@ class PianoHomeFragment : BaseFragment() {
 
 
         // Adds the underline to the flags the paint already has, such as anti-aliasing.
-        requireView().findViewById<TextView>(R.id.tv_beian).paint.flags =
-            requireView().findViewById<TextView>(R.id.tv_beian).paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        requireView().findViewById<TextView>(R.id.tv_beian).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
 
         requireView().findViewById<TextView>(R.id.tv_beian).extClick {
             // The keys "url", "title" and "type" must match what WebAgreeActivity reads; renaming
