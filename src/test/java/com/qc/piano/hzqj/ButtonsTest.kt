@@ -26,9 +26,6 @@ import org.robolectric.shadows.util.DataSource
 import stub.StubServer
 import java.io.File
 
-/** Settings → 意见反馈. */
-private fun openFeedback(mine: Activity): Activity = item(mine, "意见反馈").performClick().let { startNext(mine) }
-
 /** The picture's middle row, drawn: its fill and, where a word stands on it, the word's strokes. */
 private fun middleRow(view: ImageView): List<Int> {
     val d = view.drawable
@@ -98,7 +95,7 @@ class ButtonsTest {
         assertCarriesAWord(main.findViewById(R.id.countdown_iv_add))
         main.findViewById<View>(R.id.tab_1).performClick()
         idle()
-        val feedback = openFeedback(open(main, R.id.tv_piano_record))
+        val feedback = openFeedback<Activity>(open(main, R.id.tv_piano_record))
         feedback.findViewById<View>(R.id.tvContactService).performClick()
         assertCarriesAWord(ShadowDialog.getLatestDialog().findViewById(R.id.iv_fock))
     }

@@ -46,6 +46,9 @@ fun titles(mine: Activity) = menu(mine).map { it.findViewById<TextView>(R.id.tvT
 
 fun item(mine: Activity, title: String) = menu(mine)[titles(mine).indexOf(title)]
 
+/** Settings → 意见反馈. */
+fun <T : Activity> openFeedback(mine: Activity): T = item(mine, "意见反馈").performClick().let { startNext(mine) }
+
 /** Runs what is due on the main looper. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +20,7 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
 import com.qc.piano.hzqj.countdown.bean.CountdownBean
 import com.qc.piano.hzqj.countdown.utils.CountdownUtils
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.startNext
 import com.shawnlin.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import org.robolectric.shadows.ShadowLooper
@@ -44,7 +43,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CountdownTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun day(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
     private fun ymd(days: Int) = day(days).run { listOf(get(Calendar.YEAR), get(Calendar.MONTH) + 1, get(Calendar.DAY_OF_MONTH)) }
     private fun date(days: Int) = ymd(days).joinToString(".")

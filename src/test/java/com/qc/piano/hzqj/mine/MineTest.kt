@@ -3,7 +3,6 @@ package com.qc.piano.hzqj.mine
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,6 +17,8 @@ import com.qc.piano.hzqj.item
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.menu
 import com.qc.piano.hzqj.online
+import com.qc.piano.hzqj.open
+import com.qc.piano.hzqj.openFeedback
 import com.qc.piano.hzqj.startNext
 import com.qc.piano.hzqj.titles
 import com.qc.piano.hzqj.waitUntil
@@ -45,9 +46,7 @@ private lateinit var main: MainActivity
 
 private fun openMine(): MineActivity {
     main = launchMain(1)
-    idle()
-    main.findViewById<View>(R.id.tv_piano_record).performClick()
-    return startNext(main)
+    return open(main, R.id.tv_piano_record)
 }
 
 private fun opened(mine: MineActivity, id: Int) =
@@ -55,7 +54,7 @@ private fun opened(mine: MineActivity, id: Int) =
 
 private fun sure() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_sure).performClick()
 
-private fun openFeedback(): FeedbackActivity = openMine().let { item(it, "意见反馈").performClick(); startNext(it) }
+private fun openFeedback(): FeedbackActivity = openFeedback(openMine())
 
 private fun FeedbackActivity.fill(content: String, phone: String) {
     findViewById<EditText>(R.id.etContent).setText(content)

@@ -3,7 +3,6 @@ package com.qc.piano.hzqj.piano
 import android.Manifest
 import android.content.Context
 import android.media.SoundPool
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,13 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audio.SoundManager
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
+import com.qc.piano.hzqj.open
 import com.qc.piano.hzqj.piano.activity.PianoPlayActivity
 import com.qc.piano.hzqj.piano.bean.RecordBean
 import com.qc.piano.hzqj.piano.utils.getRecordList
 import com.qc.piano.hzqj.piano.utils.insert
 import com.qc.piano.hzqj.piano.widget.PianoKeyboardView
-import com.qc.piano.hzqj.startNext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,13 +50,7 @@ class ShadowInstantSoundPool : ShadowSoundPool() {
 @RunWith(RobolectricTestRunner::class)
 class PianoRecordTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun openPiano(main: MainActivity = launchMain(1)): PianoPlayActivity {
-        main.findViewById<View>(R.id.tv_play).performClick()
-        idle()
-        return startNext<PianoPlayActivity>(main).also { idle() }
-    }
+    private fun openPiano(main: MainActivity = launchMain(1)): PianoPlayActivity = open(main, R.id.tv_play)
 
     private fun touch(view: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()

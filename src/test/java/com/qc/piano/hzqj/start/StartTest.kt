@@ -13,6 +13,7 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.activity.MainActivity
 import com.qc.piano.hzqj.activity.SplashActivity
 import com.qc.piano.hzqj.countdown.CountdownFragment
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.mine.WebAgreeActivity
 import com.qc.piano.hzqj.startNext
 import com.qc.piano.hzqj.waitUntil
@@ -104,7 +105,7 @@ class StartTest {
         assertTrue(controller.get().findViewById<View>(R.id.tab_2).isSelected)
 
         controller.get().findViewById<View>(R.id.tab_4).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val countdown = controller.get().supportFragmentManager.findFragmentByTag(MainActivity.TAG_COUNTDOWN)
         assertTrue(countdown is CountdownFragment && countdown.isVisible)
         assertFalse(controller.get().findViewById<View>(R.id.tab_2).isSelected)

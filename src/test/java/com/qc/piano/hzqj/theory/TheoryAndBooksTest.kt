@@ -3,13 +3,13 @@ package com.qc.piano.hzqj.theory
 import android.app.Activity
 import android.graphics.RectF
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qc.piano.hzqj.R
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.open
 import com.qc.piano.hzqj.piano.activity.MusicTheoryDetailActivity
@@ -29,8 +29,6 @@ import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class TheoryAndBooksTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun row(a: Activity, list: Int, i: Int): View {
         val rv = a.findViewById<RecyclerView>(list)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.media.AudioRecord
 import android.os.Parcel
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,6 +14,7 @@ import app.dialog.PermissionRationaleDialog
 import app.util.TopPermissionDialog
 import app.util.checkPermisssion
 import com.qc.piano.hzqj.R
+import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.piano.activity.SepjlActivity
 import com.qc.piano.hzqj.piano.activity.YkllAndBsActivity
@@ -81,8 +81,6 @@ class TunerTest {
         opened.forEach { it.pause().stop().destroy() }
         ShadowAudioRecord.clearSource()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun grant() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO)
 

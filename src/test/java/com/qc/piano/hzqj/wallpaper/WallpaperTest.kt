@@ -10,6 +10,7 @@ import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.idle
 import com.qc.piano.hzqj.launchMain
 import com.qc.piano.hzqj.online
+import com.qc.piano.hzqj.open
 import com.qc.piano.hzqj.startNext
 import com.qc.piano.hzqj.waitUntil
 import com.qc.piano.hzqj.wallpaper.activity.WallpaperListActivity
@@ -32,12 +33,7 @@ import java.io.File
 // Helpers stay outside the test class: JUnit reads its members' signatures without the sandbox.
 
 /** Wallpaper tab → a category → its list. */
-private fun openList(view: Int): WallpaperListActivity {
-    val main = launchMain(3)
-    main.findViewById<View>(view).performClick()
-    idle()
-    return startNext(main)
-}
+private fun openList(view: Int): WallpaperListActivity = open(launchMain(3), view)
 
 /** 男神女神 → its second picture → the set screen. */
 private fun openSet(): WallpaperSetActivity {
