@@ -189,37 +189,36 @@ fun getMainProcessName(): String? {
     var reader: BufferedReader? = null
     try {
         reader = BufferedReader(FileReader(File("/proc/self/cmdline")))
-        var processName = reader.readLine()
-        val procName = processName
+        val processName = reader.readLine()
 
         var length: Int = processName.length - 1
         var index = 0
-        var mis: Boolean = false
+        var fromEnd = false
 
         // trims characters <= ' ' from both ends
         while (index <= length) {
-            // Phase one (mis false) skips leading chars from the front; phase two walks back from
-            // the end until it meets a char above ' '.
-            var c = processName[if (mis) length else index]
+            // Phase one (fromEnd false) skips leading chars from the front; phase two walks back
+            // from the end until it meets a char above ' '.
+            val c = processName[if (fromEnd) length else index]
 
-            val result = c <= ' '
-            if (!mis) {
-                if (result) {
+            val isTrimmed = c <= ' '
+            if (!fromEnd) {
+                if (isTrimmed) {
                     ++index
                     continue
                 }
 
-                mis = true
+                fromEnd = true
                 continue
             }
 
-            if (!result) {
+            if (!isTrimmed) {
                 break
             }
 
             --length
         }
-        return procName.subSequence(index, length + 1).toString()
+        return processName.subSequence(index, length + 1).toString()
     } catch (e: Exception) {
         e.printStackTrace()
 

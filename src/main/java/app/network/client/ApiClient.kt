@@ -9,13 +9,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * The one HTTP client of the app; every request carries the app's headers (ActivityNavigator).
+ * The one HTTP client of the app; every request carries the app's headers (HeaderInterceptor).
  */
 object ApiClient {
 
     val gson = Gson()
 
-    private val client = OkHttpClient.Builder().addInterceptor(ActivityNavigator()).build()
+    private val client = OkHttpClient.Builder().addInterceptor(HeaderInterceptor()).build()
 
     /**
      * POSTs body as JSON off the main thread and returns the response body text.
@@ -26,5 +26,5 @@ object ApiClient {
         client.newCall(request).execute().use { it.body?.string() ?: "" }
     }
 
-    fun toJson2(map: Map<String, Any>): String = gson.toJson(map)
+    fun toJson(map: Map<String, Any>): String = gson.toJson(map)
 }

@@ -62,8 +62,8 @@ object ViewUtils {
         return part1 + part2
     }
 
-    fun concatFragment(str1: String, each: Fragment, str2: String): String {
-        return str1 +  each + str2
+    fun concatFragment(str1: String, fragment: Fragment, str2: String): String {
+        return str1 +  fragment + str2
     }
 
     fun concat3(segment1: String, segment2: String, segment3: String): String {
@@ -121,17 +121,17 @@ object ViewUtils {
 
     fun invokeUShortArray(arr: UShortArray, index: Int, invoke: (UShort) -> Any?): Any? = invoke(arr.get(index))
 
-    fun <K, V> createLinkedListInMap(m1: LinkedHashMap<K, ArrayList<V>>, key: K): ArrayList<V> {
+    fun <K, V> createLinkedListInMap(map: LinkedHashMap<K, ArrayList<V>>, key: K): ArrayList<V> {
         val list = ArrayList<V>()
         // Replaces any list already stored under key. A LinkedHashMap keeps an existing key in its
         // original position.
-        m1[key] = list
+        map[key] = list
         return list
     }
 
-    fun <K, V> createListInMap(m2: MutableMap<K, ArrayList<V>>, key: K): ArrayList<V> {
+    fun <K, V> createListInMap(map: MutableMap<K, ArrayList<V>>, key: K): ArrayList<V> {
         val list = ArrayList<V>()
-        m2[key] = list
+        map[key] = list
         return list
     }
 

@@ -21,7 +21,7 @@ import com.qc.piano.hzqj.countdown.utils.CountdownUtils
 
 class AddCountdownActivity : BaseActivity() {
     companion object {
-        const val EXTRA_COUNTDOWN_ID = "countdown_id"
+        const val KEY_COUNTDOWN_ID = "countdown_id"
 
         // Bean handed over by start(); an id of 0 means a new event
         @JvmField
@@ -120,7 +120,7 @@ class AddCountdownActivity : BaseActivity() {
         }
         // Records the id just used so the next new event gets a higher one. Edits write their own
         // id too, which nextCountdownId tolerates because it takes the maximum.
-        setMmkv(EXTRA_COUNTDOWN_ID, countdownId)
+        setMmkv(KEY_COUNTDOWN_ID, countdownId)
         // With no pendingBean nothing is stored, yet the screen still finishes.
         pendingBean?.also {
             it.id = countdownId
@@ -140,7 +140,7 @@ class AddCountdownActivity : BaseActivity() {
      * and largest 3 gives 6. An empty list counts as 0.
      */
     private fun nextCountdownId(): Int {
-        val saved = getMmkvInt(EXTRA_COUNTDOWN_ID)
+        val saved = getMmkvInt(KEY_COUNTDOWN_ID)
         val maxExisting = CountdownUtils.getCountdownList().maxOfOrNull { it.id } ?: 0
         return maxOf(saved, maxExisting) + 1
     }

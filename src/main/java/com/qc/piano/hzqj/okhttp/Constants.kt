@@ -64,7 +64,7 @@ suspend fun postFeedBack(feedbackType: Int,content:String,phone:String): ApiResu
     map["contactInformation"] = phone
     map["deviceId"] =  DeviceId.getDeviceId()
     map["appVersion"] =  com.qc.piano.hzqj.app.MyApplication.CONTEXT.getAppVersionName() ?: ""
-    val response = ApiClient.postJson(url = getUrl(NEW_URL,FEEDBACK_URL), ApiClient.toJson2(map))
+    val response = ApiClient.postJson(url = getUrl(NEW_URL,FEEDBACK_URL), ApiClient.toJson(map))
     val type = object : TypeToken<ApiResult<Any?>>() {}.type
     return try {
         ApiClient.gson.fromJson(response, type)

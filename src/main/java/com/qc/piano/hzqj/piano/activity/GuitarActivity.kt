@@ -30,7 +30,7 @@ class GuitarActivity : BaseActivity() , AudioPitchDetector.PitchListener{
 
     var targetFrequency = 0f
 
-    lateinit var audioManager: AudioPitchDetector
+    lateinit var pitchDetector: AudioPitchDetector
     /**
      * SupervisorJob keeps one failed update from cancelling later ones; the scope is cancelled in
      * onDestroy.
@@ -68,15 +68,15 @@ class GuitarActivity : BaseActivity() , AudioPitchDetector.PitchListener{
     }
 
     private fun startDetectionIfAllowed() {
-        if (audioManager.hasRecordPermission()) audioManager.startDetection()
+        if (pitchDetector.hasRecordPermission()) pitchDetector.startDetection()
     }
 
     override fun initView() {
         val layout = findViewById<RelativeLayout>(R.id.rl_top)
         setupTopBar(layout,true)
         iv_back.setOnClickListener { onBackClicked(it) }
-        audioManager = AudioPitchDetector(this)
-        audioManager.setListener(this)
+        pitchDetector = AudioPitchDetector(this)
+        pitchDetector.setListener(this)
 
         noteAdapter = GuitarNoteAdapter()
         rv_note.adapter = noteAdapter
@@ -147,7 +147,7 @@ class GuitarActivity : BaseActivity() , AudioPitchDetector.PitchListener{
 
     override fun onDestroy() {
         super.onDestroy()
-        audioManager.release()
+        pitchDetector.release()
         // Cancelling after release drops any pending UI updates once the activity is gone.
         scope.cancel()
     }

@@ -31,7 +31,7 @@ class SepjlActivity : BaseActivity(), AudioPitchDetector.PitchListener {
         TOO_HIGH
     }
 
-    private lateinit var audioManager: AudioPitchDetector
+    private lateinit var pitchDetector: AudioPitchDetector
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob()) // 主线程作用域
     var selectedNote = 0
     var targetFrequency = 0f
@@ -45,8 +45,8 @@ class SepjlActivity : BaseActivity(), AudioPitchDetector.PitchListener {
     private fun startDetection() {
         // The permission is checked again here, so detection never starts without recording
         // access.
-        if (audioManager.hasRecordPermission()) {
-            audioManager.startDetection()
+        if (pitchDetector.hasRecordPermission()) {
+            pitchDetector.startDetection()
         }
     }
 
@@ -165,11 +165,11 @@ class SepjlActivity : BaseActivity(), AudioPitchDetector.PitchListener {
 
     /**
      * Cancelling the scope drops any pending view updates queued by late callbacks. This assumes
-     * initView has already created audioManager.
+     * initView has already created pitchDetector.
      */
     override fun onDestroy() {
         super.onDestroy()
-        audioManager.release()
+        pitchDetector.release()
         scope.cancel() // 取消协程作用域
     }
 
@@ -207,8 +207,8 @@ class SepjlActivity : BaseActivity(), AudioPitchDetector.PitchListener {
             finish()
         }
         // 初始化音频管理器
-        audioManager = AudioPitchDetector(this)
-        audioManager.setListener(this)
+        pitchDetector = AudioPitchDetector(this)
+        pitchDetector.setListener(this)
 
         // 设置音符点击监听
         findViewById<TextView>(R.id.tv_note_1).setOnClickListener {

@@ -23,7 +23,7 @@ import kotlin.math.abs
 
 class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
 
-    lateinit var audioManager: AudioPitchDetector
+    lateinit var pitchDetector: AudioPitchDetector
 
     var noteAdapter: GuitarNoteAdapter? = null
 
@@ -39,7 +39,7 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
     )
 
     // 贝斯音名数据: E, A, D, G（对应 id 1, 2, 3, 4）
-    private val guitarNotes = mutableListOf(
+    private val bassNotes = mutableListOf(
         GuitarNoteBean(1, "E", false),
         GuitarNoteBean(2, "A", false),
         GuitarNoteBean(3, "D", false),
@@ -59,8 +59,8 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
         // 初始化音频管理器
-        audioManager = AudioPitchDetector(this)
-        audioManager.setListener(this)
+        pitchDetector = AudioPitchDetector(this)
+        pitchDetector.setListener(this)
 
         // 接收传递的乐器类型：1=尤克里里, 2=贝斯
         instrumentType = intent.getIntExtra("type", 1)
@@ -103,13 +103,13 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
                 noteAdapter = GuitarNoteAdapter()
                 findViewById<RecyclerView>(R.id.rv_note).adapter = noteAdapter
                 noteAdapter!!.setOnItemClickListener { note ->
-                    guitarNotes.forEach { it.isSelected = false }
-                    guitarNotes.find { it.id == note.id }?.isSelected = true
-                    updateGuitarTuning()
+                    bassNotes.forEach { it.isSelected = false }
+                    bassNotes.find { it.id == note.id }?.isSelected = true
+                    updateBassTuning()
                     noteAdapter?.notifyDataSetChanged()
                 }
-                noteAdapter!!.setNewInstance(guitarNotes)
-                updateGuitarTuning()
+                noteAdapter!!.setNewInstance(bassNotes)
+                updateBassTuning()
             }
         }
 
@@ -125,7 +125,7 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
             if (it) {
                 // On grant, this starts detection, after a second permission check by the
                 // detector.
-                stopRecording()
+                startDetection()
             } else {
                 findViewById<TextView>(R.id.tv_rate).text = "需要录音权限"
 
@@ -133,10 +133,10 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
         }
     }
 
-    private fun stopRecording() {
+    private fun startDetection() {
         // 开始检测
-        if (audioManager.hasRecordPermission()) {
-            audioManager.startDetection()
+        if (pitchDetector.hasRecordPermission()) {
+            pitchDetector.startDetection()
         }
     }
 
@@ -147,12 +147,12 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
 
     /**
      * Releasing the detector and cancelling the scope stops further callbacks from touching views.
-     * This relies on initView having set audioManager.
+     * This relies on initView having set pitchDetector.
      */
     override fun onDestroy() {
         super.onDestroy()
         // 释放资源
-        audioManager.release()
+        pitchDetector.release()
         // 取消所有协程
         scope.cancel()
     }
@@ -206,9 +206,8 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
         val diff = detected - standard
         // The percentage is only logged and never affects the result. For example, detected 445
         // against 440 gives 5 / 440 × 100 ≈ 1.14, formatted as "1.1".
-        val ff = (abs(detected - standard)/standard *100)
-        val des = String.format("%.1f",ff)
-        Log.e("GuitarActivity", "频率差: ${diff}Hz (${des}%)")
+        val diffPercentage = (abs(detected - standard)/standard *100)
+        Log.e("GuitarActivity", "频率差: ${diff}Hz (${String.format("%.1f", diffPercentage)}%)")
 
         // 判断调音状态
         return when {
@@ -251,10 +250,10 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
     }
 
     /** 更新贝斯调音逻辑 */
-    private fun updateGuitarTuning() {
-        val selectedNote = guitarNotes.find { it.isSelected }
+    private fun updateBassTuning() {
+        val selectedNote = bassNotes.find { it.isSelected }
         if (selectedNote != null) {
-            highlightGuitarString(selectedNote.id)
+            highlightBassString(selectedNote.id)
             val standardFrequency = when (selectedNote.id) {
                 1 -> 95 // E
                 2 -> 120 // A
@@ -271,14 +270,14 @@ class YkllAndBsActivity:BaseActivity(), AudioPitchDetector.PitchListener {
             this@YkllAndBsActivity.findViewById<TextView>(R.id.tv_des).text = ""
             this@YkllAndBsActivity.findViewById<TextView>(R.id.tv_rate).text = "000"
             this@YkllAndBsActivity.findViewById<TextView>(R.id.tv_rate_mor).text = "标准频率：D3：HZ"
-            highlightGuitarString(0)
+            highlightBassString(0)
         }
     }
 
     /**
      * Ids 1–4 show exactly one image and hide the rest. Any other id, such as 0, hides all four.
      */
-    private fun highlightGuitarString(selectedId: Int) {
+    private fun highlightBassString(selectedId: Int) {
         findViewById<ImageView>(R.id.iv_guitar_e).visibility = if (selectedId == 1) View.VISIBLE else View.GONE
         findViewById<ImageView>(R.id.iv_guitar_b).visibility = if (selectedId == 2) View.VISIBLE else View.GONE
         findViewById<ImageView>(R.id.iv_guitar_g).visibility = if (selectedId == 3) View.VISIBLE else View.GONE

@@ -352,14 +352,14 @@ class PianoKeyboardView @JvmOverloads constructor(
      * The argument is the sequential black-key index from hitBlack (0..35, left to right), not a
      * white-key index. It drives both pressedBlackKeys and the sound lookup.
      */
-    private fun pressBlack(whiteIndexBefore: Int) {
-        pressedBlackKeys.add(whiteIndexBefore)
+    private fun pressBlack(blackIndex: Int) {
+        pressedBlackKeys.add(blackIndex)
         invalidate()
-        listener?.onKeyDown(true, whiteIndexBefore)
+        listener?.onKeyDown(true, blackIndex)
         
-        val soundIndex = getBlackKeySoundIndex(whiteIndexBefore)
+        val soundIndex = getBlackKeySoundIndex(blackIndex)
         if (soundIndex <= 88) {
-            Log.d("PianoKeyboardView", "Playing black key $whiteIndexBefore, soundIndex=$soundIndex")
+            Log.d("PianoKeyboardView", "Playing black key $blackIndex, soundIndex=$soundIndex")
             SoundManager.play(soundIndex)
         }
     }

@@ -52,7 +52,7 @@ class WallpaperListActivity : BaseActivity() {
             layoutManager = GridLayoutManager(this@WallpaperListActivity, 2)
             wallpaperAdapter = WallpaperAdapter().apply {
                 onItemClick = { bean ->
-                    WallpaperSetActivity.start2(this@WallpaperListActivity, bean)
+                    WallpaperSetActivity.start(this@WallpaperListActivity, bean)
                 }
             }
             adapter = wallpaperAdapter

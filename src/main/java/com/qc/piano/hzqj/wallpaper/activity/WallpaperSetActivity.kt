@@ -34,7 +34,7 @@ import app.util.showLongToast
 
 /**
  * Shows one wallpaper, downloads it and applies it. The bean is handed over through the static
- * field, so start2 must be used; with a null bean or url, nothing loads and both buttons do
+ * field, so start must be used; with a null bean or url, nothing loads and both buttons do
  * nothing.
  */
 class WallpaperSetActivity : BaseActivity() {
@@ -47,7 +47,7 @@ class WallpaperSetActivity : BaseActivity() {
          * Stores the bean before launching, because initView reads the static field and not the
          * intent.
          */
-        fun start2(context: Context, wallPaperBean: WallpaperBean) {
+        fun start(context: Context, wallPaperBean: WallpaperBean) {
             wallpaperBean = wallPaperBean
             context.startActivity(Intent(context, WallpaperSetActivity::class.java))
         }

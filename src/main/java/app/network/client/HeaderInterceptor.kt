@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
 
-class ActivityNavigator : Interceptor {
+class HeaderInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // header() replaces any value already set for these names, so these app source values
