@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.min
@@ -115,12 +116,12 @@ private var reportIntervalMs: Long = 1000
         // 尝试除以2得到基频
         val corrected = frequency / 2
         if (corrected >= minFrequency && corrected <= maxFrequency && repeatsAtDoublePeriod(audioData, frequency)) {
-        android.util.Log.e("AudioManager", "快速检测频率（保守）: $corrected Hz")
+        Log.e("AudioManager", "快速检测频率（保守）: $corrected Hz")
         return corrected
         }
         }
 
-        android.util.Log.e("AudioManager", "快速检测频率: $frequency Hz, 零交叉: $crossings")
+        Log.e("AudioManager", "快速检测频率: $frequency Hz, 零交叉: $crossings")
         return frequency
     }
 
@@ -153,7 +154,7 @@ private var reportIntervalMs: Long = 1000
                         
                         // 计算信号强度
                         val rms: Double = computeRms(window)
-                        android.util.Log.e("AudioManager", "实时检测 - 信号强度: $rms")
+                        Log.e("AudioManager", "实时检测 - 信号强度: $rms")
 
                         if (rms > signalThreshold) {
                             lastDetectTime = now
@@ -168,7 +169,7 @@ private var reportIntervalMs: Long = 1000
                                 if (rms > peakStrength) {
                                     peakFrequency = frequency
                                     peakStrength = rms
-                                    android.util.Log.e("AudioManager", "更新最大频率: $frequency Hz, 信号强度: $rms")
+                                    Log.e("AudioManager", "更新最大频率: $frequency Hz, 信号强度: $rms")
                                 }
                             }
                         }
@@ -179,7 +180,7 @@ private var reportIntervalMs: Long = 1000
                             // silent interval the next valid peak goes out at once; the reset
                             // makes each report cover only windows since the last one.
                             if (peakFrequency > 0) {
-                                android.util.Log.e("AudioManager", "输出最大频率: $peakFrequency Hz")
+                                Log.e("AudioManager", "输出最大频率: $peakFrequency Hz")
                                 // Called from the read loop on an IO dispatcher thread, not the
                                 // main thread.
                                 listener?.onPitchDetected(peakFrequency)
@@ -198,10 +199,10 @@ private var reportIntervalMs: Long = 1000
                         buffer.subList(0, hopSize).clear()
                     }
                 }
-                kotlinx.coroutines.delay(10) // 10ms
+                delay(10) // 10ms
             }
         } catch (e: Exception) {
-            android.util.Log.e("AudioManager", "音频处理错误: ${e.message}")
+            Log.e("AudioManager", "音频处理错误: ${e.message}")
             listener?.onError("音频处理错误: ${e.message}")
         }
     }
@@ -226,7 +227,7 @@ private var reportIntervalMs: Long = 1000
             frequency = detectByZeroCrossing(audioData)
         }
         
-        android.util.Log.e("AudioManager", "检测频率: $frequency, 最大幅度: $maxAmplitude")
+        Log.e("AudioManager", "检测频率: $frequency, 最大幅度: $maxAmplitude")
         return frequency
     }
 
@@ -255,7 +256,7 @@ private var reportIntervalMs: Long = 1000
                 peakLag = lag
             }
         }
-        android.util.Log.e("AudioManager", "最大相关性: $maxCorrelation, 最佳周期: $peakLag")
+        Log.e("AudioManager", "最大相关性: $maxCorrelation, 最佳周期: $peakLag")
         // Only correlations strictly above 0 can set peakLag, so a peakLag of 0 always comes with
         // maxCorrelation 0 and returns here before the division below.
         if (maxCorrelation < 0.2) return 0f
@@ -283,7 +284,7 @@ private var reportIntervalMs: Long = 1000
         val duration = audioData.size.toFloat() / sampleRate
         // 2048 samples span about 46.4 ms, so 40 crossings give 20 / 0.0464 ≈ 430.7 Hz.
         var frequency = (crossings * coefficient) / duration
-        android.util.Log.e("AudioManager", "零交叉检测: 交叉次数=$crossings, 频率=$frequency")
+        Log.e("AudioManager", "零交叉检测: 交叉次数=$crossings, 频率=$frequency")
     // 频率超出范围时视为无效
     if (frequency > maxFrequency || frequency < minFrequency) return 0f
     // 频率偏高且零交叉次数很多时可能是谐波，尝试除2
@@ -291,7 +292,7 @@ private var reportIntervalMs: Long = 1000
         val corrected = frequency / 2f
         if (corrected >= minFrequency && corrected <= maxFrequency && repeatsAtDoublePeriod(audioData, frequency)) {
         frequency = corrected
-        android.util.Log.e("AudioManager", "零交叉检测（修正）: $frequency Hz")
+        Log.e("AudioManager", "零交叉检测（修正）: $frequency Hz")
         }
     }
     return frequency

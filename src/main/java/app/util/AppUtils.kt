@@ -72,7 +72,7 @@ fun isGranted( vararg permissions:String):Boolean{
 }
 
 private fun hasPermission(permission:String): Boolean {
-    return ActivityCompat.checkSelfPermission(MyApplication.CONTEXT, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    return ActivityCompat.checkSelfPermission(MyApplication.CONTEXT, permission) == PackageManager.PERMISSION_GRANTED
 }
 
 fun getPermissionExternal() = STORAGE_PERMISSIONS
@@ -137,7 +137,7 @@ const val AGREEMENT_DETAILED_LIST = "detailed_list_agreement"
 const val BEIAN_URL = "https://beian.miit.gov.cn/#/Integrated/recordQuery"
 
 fun Context.getAppVersionName(): String? {
-    var packageName = this.packageName
+    val packageName = this.packageName
     var versionName: String? = ""
     if (!isBlank(packageName)) {
         try {

@@ -32,7 +32,7 @@ fun getMmkvLong(k:String):Long{
  */
 fun getMmkvBoolean(k:String,defaultValue:Boolean=false):Boolean{
 
-    return MMKV.defaultMMKV().decodeBool(k,defaultValue)!!
+    return MMKV.defaultMMKV().decodeBool(k,defaultValue)
 }
 
 /**

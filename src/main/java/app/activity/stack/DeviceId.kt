@@ -87,11 +87,10 @@ object DeviceId {
      */
     private fun generateId(prefix: String): String {
         return try {
-            var id = androidId()
+            val id = androidId()
             if (id.isNotEmpty()) {
                 saveId("${prefix}2", id)
             } else {
-                id = ""
                 saveId("${prefix}9", id)
             }
         } catch (e: Exception) {
@@ -199,7 +198,7 @@ object DeviceId {
         allOf = ["android.permission.ACCESS_WIFI_STATE", "android.permission.INTERNET", "android.permission.CHANGE_WIFI_STATE"]
     )
     fun macAddress(): String {
-        return macAddressExcept().takeIf { it.isNotEmpty() } ?: ""
+        return macAddressExcept()
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")

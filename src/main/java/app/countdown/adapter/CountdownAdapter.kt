@@ -65,8 +65,7 @@ class CountdownAdapter : BaseQuickAdapter<CountdownBean, BaseViewHolder>(R.layou
         val diffInMillis = end.time.time - start.time.time
         // Both calendars sit at midnight, so dividing by 86,400,000 ms gives whole days, e.g.
         // 172,800,000 ms becomes 2; rounding absorbs the hour a clock change adds or removes.
-        val diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
-        return diffInDays
+        return Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
     }
 
     override fun convert(holder: BaseViewHolder, item: CountdownBean) {

@@ -53,10 +53,10 @@ class SelectDateDialog(
         // Called after the initial values are set so the day maximum fits the starting month, then
         // again whenever year or month changes.
         updateDayRange()
-        findViewById<NumberPicker>(R.id.countdown_set_year).setOnValueChangedListener { pk, oldVal, newVal ->
+        findViewById<NumberPicker>(R.id.countdown_set_year).setOnValueChangedListener { _, _, _ ->
             updateDayRange()
         }
-        findViewById<NumberPicker>(R.id.countdown_set_month).setOnValueChangedListener { pk, oldVal, newVal ->
+        findViewById<NumberPicker>(R.id.countdown_set_month).setOnValueChangedListener { _, _, _ ->
             updateDayRange()
         }
         val tvSure = findViewById<TextView>(R.id.countdown_tv_sure)

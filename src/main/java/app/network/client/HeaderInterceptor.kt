@@ -16,11 +16,8 @@ class HeaderInterceptor : Interceptor {
             .header("reqAppSource", "qcgqmnds")
             .header("appSource", "qcgqmnds").build()
 
-        // A null channel is still sent, as an empty header.
         val channel = MyApplication.CONTEXT.getChannel()
         // 强制加入渠道信息
-        val request1 = request.newBuilder().header("channel", channel ?: "").build()
-
-        return chain.proceed(request1)
+        return chain.proceed(request.newBuilder().header("channel", channel).build())
     }
 }

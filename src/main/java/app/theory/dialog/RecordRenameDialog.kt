@@ -42,7 +42,7 @@ class RecordRenameDialog(context: Activity): BaseDialog(context) {
             dismiss()
         }else{
             // With no activity available, no toast is shown, but the dialog still stays open.
-            activity?.let { it.showShortToast("请输入修改的名称") }
+            activity?.showShortToast("请输入修改的名称")
         }
     }
 

@@ -30,7 +30,7 @@ class ContactDialog(context: Activity) : BaseDialog(context) {
             val cm: ClipboardManager = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // 将文本内容放到系统剪贴板里。
             cm.setPrimaryClip(ClipData.newPlainText("客服QQ", "123456789"))
-            activity?.let { it.showShortToast("复制成功") }
+            activity?.showShortToast("复制成功")
             dismiss()
         }
     }

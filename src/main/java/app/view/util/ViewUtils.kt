@@ -1,12 +1,9 @@
 package app.view.util
 
-import android.graphics.Canvas
 import android.util.Log
 import android.view.View
-import android.view.ViewManager
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.umeng.commonsdk.debug.UMLogUtils
 import com.umeng.commonsdk.debug.UMRTLog
 import kotlin.jvm.internal.Intrinsics
@@ -117,7 +114,7 @@ object ViewUtils {
 
     fun invokeUByteArray(arr: UByteArray, index: Int, invoke: (UByte) -> Any?): Any? = invoke(arr.get(index))
 
-    fun invokeCharAt(char: CharSequence, index: Int, invoke: (Char) -> Any?): Any? = invoke.invoke(char[index])
+    fun invokeCharAt(char: CharSequence, index: Int, invoke: (Char) -> Any?): Any? = invoke(char[index])
 
     fun invokeUShortArray(arr: UShortArray, index: Int, invoke: (UShort) -> Any?): Any? = invoke(arr.get(index))
 
@@ -188,7 +185,7 @@ object ViewUtils {
         return iterable!!.iterator()
     }
 
-    fun logError(throwable: Throwable, builder: StringBuilder, tag: String): Unit {
+    fun logError(throwable: Throwable, builder: StringBuilder, tag: String) {
         // A null message is appended as the text "null".
         builder.append(throwable.message)
         UMRTLog.e(tag, builder.toString())

@@ -16,7 +16,6 @@ import app.util.isAgree
 import com.tencent.mmkv.MMKV
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
-import kotlin.jvm.JvmStatic
 import kotlin.properties.Delegates
 
 class MyApplication : Application(), Application.ActivityLifecycleCallbacks {

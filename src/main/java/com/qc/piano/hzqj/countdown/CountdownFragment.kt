@@ -16,6 +16,7 @@ import com.qc.piano.hzqj.countdown.view.CountdownTimelineDecoration
 import kotlinx.android.synthetic.main.fragment_countdown.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 
 class CountdownFragment : BaseFragment() {
     private val dateFormat = SimpleDateFormat("yyyy年MM月dd日")
@@ -28,7 +29,7 @@ class CountdownFragment : BaseFragment() {
     @SuppressLint("SimpleDateFormat")
     private fun millisUntilDate(dateStr: String): Long {
         val now = Calendar.getInstance()
-        now.time = java.util.Date()
+        now.time = Date()
         val df = SimpleDateFormat("yyyy-MM-dd")
         val date = df.parse(dateStr) ?: return 0L
         val target = Calendar.getInstance()

@@ -86,7 +86,7 @@ class MineActivity : BaseActivity() {
 
         // Adds the underline to the flags the paint already has, such as anti-aliasing.
         findViewById<TextView>(R.id.tv_beian).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
-        findViewById<TextView>(R.id.tv_beian).extClick(){
+        findViewById<TextView>(R.id.tv_beian).extClick {
             // This link passes a full URL with type 2. The agreement entries pass a key with type
             // 0.
             internalStartActivity(
@@ -140,7 +140,7 @@ class MineActivity : BaseActivity() {
             itemView.findViewById<ImageView>(R.id.ivIcon).setImageResource(item.iconRes)
 
             // 设置文字
-            itemView.findViewById<android.widget.TextView>(R.id.tvTitle).text = item.title
+            itemView.findViewById<TextView>(R.id.tvTitle).text = item.title
 
             // 第一个条目隐藏分隔线
             itemView.findViewById<View>(R.id.view_line).visibility =
@@ -166,8 +166,8 @@ class MineActivity : BaseActivity() {
                     "关于我们" -> internalStartActivity(this@MineActivity, AboutUsActivity::class.java, arrayOf())
                     "版本更新" -> this@MineActivity.showShortToast("您已是最新版本")
                     "账号注销" ->  showRevokeDialog(0)
-                    "用户协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "user_agreement", "title" to "${item.title}","type" to 0))
-                    "隐私协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "privacy_agreement", "title" to "${item.title}","type" to 0))
+                    "用户协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "user_agreement", "title" to item.title,"type" to 0))
+                    "隐私协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "privacy_agreement", "title" to item.title,"type" to 0))
                 }
             }
 

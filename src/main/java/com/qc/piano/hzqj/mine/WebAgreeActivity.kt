@@ -86,8 +86,7 @@ class WebAgreeActivity : BaseActivity() {
             pageType = getInt("type", 0)
         }
 
-        val rl_top = findViewById<RelativeLayout>(R.id.rl_top)
-        setupTopBar(rl_top, false)
+        setupTopBar(findViewById<RelativeLayout>(R.id.rl_top), false)
 
         val webViewSettings: WebSettings = webView.settings
         webViewSettings.javaScriptEnabled = true // 启用js脚本

@@ -3,6 +3,7 @@ package com.qc.piano.hzqj.okhttp
 import app.activity.stack.DeviceId
 import app.util.getAppVersionName
 import app.network.client.ApiClient
+import com.qc.piano.hzqj.app.MyApplication
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.qc.piano.hzqj.bean.AgreementResponse
@@ -18,12 +19,10 @@ const val newUrl = "https://app-api.example/"//正式
 const val NEW_URL = 1
 
 // Only NEW_URL is mapped; any other type fails like an unset lateinit "host"
-fun getHost(hostType: Int): String = hostType.let {
-    when (it) {
-        NEW_URL -> newUrl
-        else -> null
-    }
-} ?: throw UninitializedPropertyAccessException("lateinit property host has not been initialized")
+fun getHost(hostType: Int): String = when (hostType) {
+    NEW_URL -> newUrl
+    else -> throw UninitializedPropertyAccessException("lateinit property host has not been initialized")
+}
 
 //协议列表
 const val AGREEMENT_LIST_URL = "ntyyap/agmbrv/protocol/config/getConfig.json"
@@ -63,7 +62,7 @@ suspend fun postFeedBack(feedbackType: Int,content:String,phone:String): ApiResu
     map["content"] = content
     map["contactInformation"] = phone
     map["deviceId"] =  DeviceId.getDeviceId()
-    map["appVersion"] =  com.qc.piano.hzqj.app.MyApplication.CONTEXT.getAppVersionName() ?: ""
+    map["appVersion"] =  MyApplication.CONTEXT.getAppVersionName() ?: ""
     val response = ApiClient.postJson(url = getUrl(NEW_URL,FEEDBACK_URL), ApiClient.toJson(map))
     val type = object : TypeToken<ApiResult<Any?>>() {}.type
     return try {

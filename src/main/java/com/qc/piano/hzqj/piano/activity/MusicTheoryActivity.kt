@@ -1,6 +1,9 @@
 package com.qc.piano.hzqj.piano.activity
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
 
 import com.qc.piano.hzqj.R
 import com.qc.piano.hzqj.base.BaseActivity
@@ -41,13 +44,13 @@ class MusicTheoryActivity : BaseActivity() {
 
     override fun initView() {
 
-        setupTopBar(findViewById<android.widget.RelativeLayout>(R.id.rl_top), true)
+        setupTopBar(findViewById<RelativeLayout>(R.id.rl_top), true)
 
-        findViewById<android.widget.ImageView>(R.id.iv_back).setOnClickListener(this::onBackClicked)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClicked)
 
         adapter = MusicTheoryAdapter()
 
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_theory).adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_theory).adapter = adapter
 
         adapter!!.setItemClickListener {
             internalStartActivity<MusicTheoryDetailActivity>("theory_id" to it.id)

@@ -27,7 +27,7 @@ class MusicTheoryDetailActivity:BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(this::onBackClicked)
 
         // A missing "theory_id" extra falls back to 1, so the first topic is shown.
-        themeId = intent?.getIntExtra("theory_id", 1)!!
+        themeId = intent.getIntExtra("theory_id", 1)
 
 
         // Ids 1 to 7 and their titles must stay in step with the list in MusicTheoryActivity. With

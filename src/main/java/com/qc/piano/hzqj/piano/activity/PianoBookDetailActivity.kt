@@ -59,7 +59,7 @@ class PianoBookDetailActivity : BaseActivity() {
 
         // A missing extra falls back to 1. An id outside 1..8 finds no book, so the image is set
         // to resource 0 and a later save reports "获取图片失败".
-        bookId = intent?.getIntExtra("piano_book_id", 1)!!
+        bookId = intent.getIntExtra("piano_book_id", 1)
         val book = books.find { it.id == bookId }
         findViewById<ImageView>(R.id.iv_book).setImageResource(book?.resId ?: 0)
 

@@ -31,9 +31,7 @@ fun getRecordList(): MutableList<RecordBean> {
     if (mmkvString.isNullOrEmpty()){
         return mutableListOf()
     }
-    val untypeList: MutableList<RecordBean> =
-        Gson().fromJson(mmkvString, object : TypeToken<List<RecordBean>>() {}.type)
-    return untypeList
+    return Gson().fromJson(mmkvString, object : TypeToken<List<RecordBean>>() {}.type)
 }
 
 fun insert(bean: RecordBean){

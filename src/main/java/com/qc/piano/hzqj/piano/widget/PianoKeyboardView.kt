@@ -216,8 +216,7 @@ class PianoKeyboardView @JvmOverloads constructor(
         
         // 白键矩形使用浮点数计算
         for (i in 0 until whiteKeyCount) {
-            val x = i * whiteW - scrollXFloat  // 直接减去浮点数
-            val left = x
+            val left = i * whiteW - scrollXFloat  // 直接减去浮点数
             val right = left + whiteW
             whiteRects.add(RectF(left, 0f, right, h))
         }
