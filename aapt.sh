@@ -2,7 +2,7 @@
 # Helper run by Maven (exec-maven-plugin, generate-sources):
 #  - unzips the AARs; classes.jar (+ libs/*.jar) -> target/aar-classes and target/classes (main), target/test-classes (test-only AARs)
 #  - compiles app res + every AAR's res with Debian aapt (v1) against API-29 framework-res.apk
-#  - generates R.java for the app package and for every library package (+ com.umeng.umzid)
+#  - generates R.java for the app package and for every library package
 #  - writes target/app.ap_ and target/test-classes/com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
 cd "${1:-.}"
@@ -52,7 +52,6 @@ done
 # on -classpath, so AAR classes live in target/aar-classes (first on kotlinc's classpath) and are copied
 # into target/classes too, for javac and surefire.
 cp -r target/aar-classes/. target/classes/
-pkgs+=(com.umeng.umzid)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 
 # kotlin-android-extensions (published for kotlin-compiler-embeddable): relocate

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
@@ -32,8 +33,8 @@ class AudioPitchDetector(private val context: Context) {
 
     // 基本音频参数
     private val sampleRate = 44100
-    private val channelConfig = 16
-    private val audioFormat = 2
+    private val channelConfig = AudioFormat.CHANNEL_IN_MONO
+    private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
     private val bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat) * 2
 
 private val frameSize = 2048

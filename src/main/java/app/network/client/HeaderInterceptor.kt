@@ -2,6 +2,7 @@ package app.network.client
 
 import app.util.getChannel
 import com.qc.piano.hzqj.app.MyApplication
+import com.qc.piano.hzqj.okhttp.APP_SOURCE
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -13,8 +14,8 @@ class HeaderInterceptor : Interceptor {
         // header() replaces any value already set for these names, so these app source values
         // always win.
         val request: Request = chain.request().newBuilder()
-            .header("reqAppSource", "qcgqmnds")
-            .header("appSource", "qcgqmnds").build()
+            .header("reqAppSource", APP_SOURCE)
+            .header("appSource", APP_SOURCE).build()
 
         val channel = MyApplication.CONTEXT.getChannel()
         // 强制加入渠道信息

@@ -3,6 +3,11 @@ package com.qc.piano.hzqj.activity
 import android.view.KeyEvent
 import android.view.View
 import app.activity.stack.AgreementDialog
+import app.util.AGREEMENT_PRIVACY
+import app.util.AGREEMENT_USER
+import app.util.AGREE_TITLE
+import app.util.AGREE_TYPE
+import app.util.AGREE_URL
 import app.util.internalStartActivity
 import app.util.isAgree
 import app.util.setAgree
@@ -35,11 +40,11 @@ class SplashActivity : BaseActivity() {
                 if (result?.code == 200) {
                     result.data?.forEach { item ->
                         if (item?.protocolType == 1) {
-                            setMmkv("privacy_agreement", item.protocolUrl ?: "")
+                            setMmkv(AGREEMENT_PRIVACY, item.protocolUrl ?: "")
                         }
                         if (item?.protocolType == 2) {
                             // A missing URL overwrites the cached value with an empty string.
-                            setMmkv("user_agreement", item.protocolUrl ?: "")
+                            setMmkv(AGREEMENT_USER, item.protocolUrl ?: "")
                         }
                     }
                 }
@@ -61,12 +66,12 @@ class SplashActivity : BaseActivity() {
             onDisagree = { finish() },
             onPrivacy = {
                 internalStartActivity<WebAgreeActivity>(
-                    "url" to "privacy_agreement", "title" to "隐私协议", "type" to 1
+                    AGREE_URL to AGREEMENT_PRIVACY, AGREE_TITLE to "隐私协议", AGREE_TYPE to 1
                 )
             },
             onUser = {
                 internalStartActivity<WebAgreeActivity>(
-                    "url" to "user_agreement", "title" to "用户协议", "type" to 1
+                    AGREE_URL to AGREEMENT_USER, AGREE_TITLE to "用户协议", AGREE_TYPE to 1
                 )
             }
         ).show()

@@ -11,6 +11,14 @@ import androidx.cardview.widget.CardView
 import app.activity.stack.ActivityStack
 import app.ui.contact.DeleteUserDialog
 import app.ui.contact.UnAccountDialog
+import app.util.AGREEMENT_DETAILED_LIST
+import app.util.AGREEMENT_PRIVACY
+import app.util.AGREEMENT_SDK_LIST
+import app.util.AGREEMENT_USER
+import app.util.AGREE_TITLE
+import app.util.AGREE_TYPE
+import app.util.AGREE_URL
+import app.util.BEIAN_URL
 import app.util.extClick
 import app.util.getChannel
 import app.util.internalStartActivity
@@ -93,9 +101,9 @@ class MineActivity : BaseActivity() {
                 this@MineActivity,
                 WebAgreeActivity::class.java,
                 arrayOf(
-                    "url" to "https://beian.miit.gov.cn/#/Integrated/recordQuery",
-                    "title" to "备案",
-                    "type" to 2
+                    AGREE_URL to BEIAN_URL,
+                    AGREE_TITLE to "备案",
+                    AGREE_TYPE to 2
                 )
             )
         }
@@ -104,7 +112,7 @@ class MineActivity : BaseActivity() {
             internalStartActivity(
                 this@MineActivity,
                 WebAgreeActivity::class.java,
-                arrayOf("url" to "user_agreement", "title" to "用户协议","type" to 0)
+                arrayOf(AGREE_URL to AGREEMENT_USER, AGREE_TITLE to "用户协议",AGREE_TYPE to 0)
             )
         }
 
@@ -112,7 +120,7 @@ class MineActivity : BaseActivity() {
             internalStartActivity(
                 this@MineActivity,
                 WebAgreeActivity::class.java,
-                arrayOf("url" to "privacy_agreement", "title" to "隐私协议","type" to 0)
+                arrayOf(AGREE_URL to AGREEMENT_PRIVACY, AGREE_TITLE to "隐私协议",AGREE_TYPE to 0)
             )
         }
 
@@ -156,18 +164,18 @@ class MineActivity : BaseActivity() {
                     "第三方SDK列表" ->   internalStartActivity(
                         this@MineActivity,
                         WebAgreeActivity::class.java,
-                        arrayOf("url" to "sdk_list_agreement", "title" to item.title,"type" to 0)
+                        arrayOf(AGREE_URL to AGREEMENT_SDK_LIST, AGREE_TITLE to item.title,AGREE_TYPE to 0)
                     )
                     "个人信息明示清单" -> internalStartActivity(
                         this@MineActivity,
                         WebAgreeActivity::class.java,
-                        arrayOf("url" to "detailed_list_agreement", "title" to item.title,"type" to 0)
+                        arrayOf(AGREE_URL to AGREEMENT_DETAILED_LIST, AGREE_TITLE to item.title,AGREE_TYPE to 0)
                     )
                     "关于我们" -> internalStartActivity(this@MineActivity, AboutUsActivity::class.java, arrayOf())
                     "版本更新" -> this@MineActivity.showShortToast("您已是最新版本")
                     "账号注销" ->  showRevokeDialog(0)
-                    "用户协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "user_agreement", "title" to item.title,"type" to 0))
-                    "隐私协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf("url" to "privacy_agreement", "title" to item.title,"type" to 0))
+                    "用户协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf(AGREE_URL to AGREEMENT_USER, AGREE_TITLE to item.title,AGREE_TYPE to 0))
+                    "隐私协议" -> internalStartActivity(this@MineActivity, WebAgreeActivity::class.java, arrayOf(AGREE_URL to AGREEMENT_PRIVACY, AGREE_TITLE to item.title,AGREE_TYPE to 0))
                 }
             }
 

@@ -9,6 +9,13 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import app.util.AGREEMENT_DETAILED_LIST
+import app.util.AGREEMENT_PRIVACY
+import app.util.AGREEMENT_SDK_LIST
+import app.util.AGREEMENT_USER
+import app.util.AGREE_TITLE
+import app.util.AGREE_TYPE
+import app.util.AGREE_URL
 import app.util.getMmkvString
 import app.util.setMmkv
 import com.qc.piano.hzqj.R
@@ -43,8 +50,8 @@ class WebAgreeActivity : BaseActivity() {
                                 // Type 1 is the privacy key and type 2 the user key; other types
                                 // are skipped. A null address is stored as "", which
                                 // loadAgreementPage treats as missing.
-                                1 -> setMmkv("privacy_agreement", it.protocolUrl ?: "")
-                                2 -> setMmkv("user_agreement", it.protocolUrl ?: "")
+                                1 -> setMmkv(AGREEMENT_PRIVACY, it.protocolUrl ?: "")
+                                2 -> setMmkv(AGREEMENT_USER, it.protocolUrl ?: "")
                             }
                         }
                     }
@@ -60,7 +67,7 @@ class WebAgreeActivity : BaseActivity() {
     private fun loadAgreementPage() {
         findViewById<WebView?>(R.id.webView)?.let { webView ->
             when (url) {
-                "user_agreement", "detailed_list_agreement", "privacy_agreement", "sdk_list_agreement" -> {
+                AGREEMENT_USER, AGREEMENT_DETAILED_LIST, AGREEMENT_PRIVACY, AGREEMENT_SDK_LIST -> {
                     // Here url is an MMKV key name, not an address. The same key is read that
                     // fetchAgreements writes.
                     val protocolUrl = getMmkvString(url!!)
@@ -81,9 +88,9 @@ class WebAgreeActivity : BaseActivity() {
         // Missing extras leave url null and pageType 0, so the page fetches agreements and then
         // loads the error URL.
         intent.extras?.apply {
-            url = getString("url", "")
-            title = getString("title", "")
-            pageType = getInt("type", 0)
+            url = getString(AGREE_URL, "")
+            title = getString(AGREE_TITLE, "")
+            pageType = getInt(AGREE_TYPE, 0)
         }
 
         setupTopBar(findViewById<RelativeLayout>(R.id.rl_top), false)
@@ -134,7 +141,7 @@ class WebAgreeActivity : BaseActivity() {
             0 -> fetchAgreements()  // 协议页特殊处理
             1 -> {                   // 单个协议
                 when (url) {
-                    "user_agreement", "detailed_list_agreement", "privacy_agreement", "sdk_list_agreement" -> {
+                    AGREEMENT_USER, AGREEMENT_DETAILED_LIST, AGREEMENT_PRIVACY, AGREEMENT_SDK_LIST -> {
                         val protocolUrl = getMmkvString(url!!)
                         if (protocolUrl.isNullOrEmpty()) {
                             // 本地没有协议地址时先请求

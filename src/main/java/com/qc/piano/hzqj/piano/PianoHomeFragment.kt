@@ -15,6 +15,10 @@ import com.qc.piano.hzqj.piano.activity.MusicalMoreActivity
 import com.qc.piano.hzqj.piano.activity.PianoBookActivity
 import com.qc.piano.hzqj.piano.activity.PianoPlayActivity
 
+import app.util.AGREE_TITLE
+import app.util.AGREE_TYPE
+import app.util.AGREE_URL
+import app.util.BEIAN_URL
 import app.util.extClick
 
 import app.util.internalStartActivity
@@ -53,11 +57,9 @@ class PianoHomeFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_beian).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
 
         requireView().findViewById<TextView>(R.id.tv_beian).extClick {
-            // The keys "url", "title" and "type" must match what WebAgreeActivity reads; renaming
-            // one side alone loses that value.
             requireContext().internalStartActivity<WebAgreeActivity>(
-                "url" to "https://beian.miit.gov.cn/#/Integrated/recordQuery",
-                "title" to "备案", "type" to 2
+                AGREE_URL to BEIAN_URL,
+                AGREE_TITLE to "备案", AGREE_TYPE to 2
             )
         }
 
