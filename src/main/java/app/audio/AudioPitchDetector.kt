@@ -242,15 +242,8 @@ private var reportIntervalMs: Long = 1000
         // method reports nothing below 44100 / 681 ≈ 64.8 Hz and lower pitches fall back to zero
         // crossing.
         for (lag in minLag until min(maxLag, audioData.size / 3)) {
-            var correlation = 0.0
-            var energy = 0.0
-            for (i in 0 until audioData.size - lag) {
-                correlation += audioData[i] * audioData[i + lag]
-                energy += audioData[i] * audioData[i]
-            }
-            // sqrt(energy * energy) equals energy, so each lag is scaled by the energy of its
-            // overlapping prefix.
-            if (energy > 0) correlation = correlation / sqrt(energy * energy)
+            // Each lag is scaled by the energy of its overlapping prefix.
+            val correlation = correlationAt(audioData, lag)
             acf.add(Pair(lag, correlation))
             if (correlation > maxCorrelation) {
                 maxCorrelation = correlation
